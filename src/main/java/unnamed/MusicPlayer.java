@@ -86,10 +86,10 @@ public final class MusicPlayer
             return;
         }
         // Option bit 0 enables tracks below 10 and bit 1 tracks 10 and above.
-        if ((RaceScreen.options & 0x1) == 0x0 && currentTrack < 10) {
+        if ((Game.options & 0x1) == 0x0 && currentTrack < 10) {
             return;
         }
-        if ((RaceScreen.options & 0x2) == 0x0 && currentTrack >= 10) {
+        if ((Game.options & 0x2) == 0x0 && currentTrack >= 10) {
             return;
         }
         // The same track is not reloaded; it is only restarted if stopped.
@@ -133,6 +133,6 @@ public final class MusicPlayer
     }
     
     public static final void notifyGame() {
-        RaceScreen.updateSoundMode();
+        Game.updateMusic();
     }
 }

@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import st.STA;
-
 public final class RaceTrack {
    public int lapFlashTimer;
    private int tickCount;
@@ -106,15 +104,15 @@ public final class RaceTrack {
 
    public final void loadTrack() {
       try {
-         Game.carSheet = new SpriteBank("race", 108, 108);
+         Game.carSheet = new Sprite("race", 108, 108);
          System.gc();
       } catch (Exception ignored) {
       }
 
       // The tick counter is bumped and the screen repainted between loading stages, so the loading
       // display can advance while this method runs.
-      ++GameCanvas.ticks;
-      STA.a.repaint();
+      ++GameCanvas.screenTicks;
+      GameCanvas.instance.repaint();
 
       try {
          // Resource names are two-digit and one-based, so selectedTrack 0 loads "/01.track" and
@@ -182,8 +180,8 @@ public final class RaceTrack {
             }
          }
 
-         ++GameCanvas.ticks;
-         STA.a.repaint();
+         ++GameCanvas.screenTicks;
+         GameCanvas.instance.repaint();
 
          for (int i = 0; i < this.pointCount; i++) {
             Segment current = this.segments[i];
@@ -208,8 +206,8 @@ public final class RaceTrack {
             current.addFace(road);
          }
 
-         ++GameCanvas.ticks;
-         STA.a.repaint();
+         ++GameCanvas.screenTicks;
+         GameCanvas.instance.repaint();
          this.mapX = new int[this.pointCount];
          this.mapY = new int[this.pointCount];
          // The bounds start at segment 0 so that min and max are valid even when every point is
@@ -297,8 +295,8 @@ public final class RaceTrack {
          }
 
          minimap = Image.createRGBImage(pixels, 50, 50, true);
-         ++GameCanvas.ticks;
-         STA.a.repaint();
+         ++GameCanvas.screenTicks;
+         GameCanvas.instance.repaint();
          this.carCount = 4;
          this.cars = new Racer[this.carCount];
          Vec3[] startSpots = new Vec3[4];
@@ -339,7 +337,7 @@ public final class RaceTrack {
                      250,
                      MathUtil.headingOf(
                         Game.raceState.segments[this.cars[i].nextIndex(this.cars[i].trackIndex)].middle
-                           .subtract(Game.raceState.segments[this.cars[i].trackIndex].middle)
+                           .minus(Game.raceState.segments[this.cars[i].trackIndex].middle)
                      )
                   );
                this.cars[i].attach();
@@ -355,7 +353,7 @@ public final class RaceTrack {
                250,
                MathUtil.headingOf(
                   this.segments[this.cars[Game.selectedCharacter].nextIndex(this.cars[Game.selectedCharacter].trackIndex)].middle
-                     .subtract(Game.raceState.segments[this.cars[Game.selectedCharacter].trackIndex].middle)
+                     .minus(Game.raceState.segments[this.cars[Game.selectedCharacter].trackIndex].middle)
                )
             );
          this.cars[Game.selectedCharacter].attach();
@@ -368,15 +366,15 @@ public final class RaceTrack {
          // The focal length is half the shorter screen side.
          SceneRenderer.setFocalLength(MathUtil.min(GameCanvas.width, GameCanvas.height) / 2);
          this.cameraDist = 850;
-         this.camera.setHeading(this.cars[Game.selectedCharacter].facing);
+         this.camera.setHeading(this.cars[Game.selectedCharacter].savedHeading);
          // The camera sits behind the car along its heading, using a sine scaled by 65536 and then
          // shifted back down. Its height is 3/4 of the distance, so the starting distance of 850
          // puts it 637 units up.
          this.cameraPos
             .set(
-               this.cars[Game.selectedCharacter].bodyPos.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
-               this.cars[Game.selectedCharacter].bodyPos.y + this.cameraDist * 750 / 1000,
-               this.cars[Game.selectedCharacter].bodyPos.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
+               this.cars[Game.selectedCharacter].position.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
+               this.cars[Game.selectedCharacter].position.y + this.cameraDist * 750 / 1000,
+               this.cars[Game.selectedCharacter].position.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
             );
          this.camera.setEye(this.cameraPos);
          this.raceStarted = false;
@@ -390,8 +388,8 @@ public final class RaceTrack {
          this.overtakeTarget = 0;
          this.lapState = 0;
          Game.phase = 1;
-         ++GameCanvas.ticks;
-         STA.a.repaint();
+         ++GameCanvas.screenTicks;
+         GameCanvas.instance.repaint();
          input.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -433,12 +431,12 @@ public final class RaceTrack {
                      return;
                   }
 
-                  ++GameCanvas.ticks;
+                  ++GameCanvas.screenTicks;
                   // The failure dialog appears exactly once, on the frame where the tick counter
                   // reaches 4 * carCount + 28. With four cars that is tick 44.
                   if (Game.defaultCharacter == Game.selectedTrack + 1
                      && Game.gameMode == 0
-                     && GameCanvas.ticks == (this.carCount << 2) + 28
+                     && GameCanvas.screenTicks == (this.carCount << 2) + 28
                      && !Game.spareFlagZ) {
                      if (Game.defaultCharacter == 16) {
                         TextDialog.showOptions("比赛失败\n未能取得第一名", GameCanvas.width - 8, (byte)5);
@@ -464,7 +462,7 @@ public final class RaceTrack {
                this.tickCount++;
                // Pressing the key jumps the end-of-race pause straight to its limit, so the
                // results show on the next update.
-               if (GameCanvas.keyPressed(16416)) {
+               if (GameCanvas.isKeyPressed(16416)) {
                   this.tickCount = 100;
                   return;
                }
@@ -473,21 +471,21 @@ public final class RaceTrack {
                // reset so that the dialog timing above starts from zero.
                if (this.tickCount >= 100) {
                   this.raceOver = true;
-                  GameCanvas.ticks = 0;
+                  GameCanvas.screenTicks = 0;
                   return;
                }
             }
          } else {
             // This key skips the intro: it snaps the camera behind the player and jumps straight
             // to the countdown phase.
-            if (Game.phase != 4 && GameCanvas.keyPressed(1)) {
+            if (Game.phase != 4 && GameCanvas.isKeyPressed(1)) {
                this.cameraDist = 850;
-               this.camera.setHeading(this.cars[Game.selectedCharacter].facing);
+               this.camera.setHeading(this.cars[Game.selectedCharacter].savedHeading);
                this.cameraPos
                   .set(
-                     this.cars[Game.selectedCharacter].bodyPos.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
-                     this.cars[Game.selectedCharacter].bodyPos.y + this.cameraDist * 750 / 1000,
-                     this.cars[Game.selectedCharacter].bodyPos.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
+                     this.cars[Game.selectedCharacter].position.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
+                     this.cars[Game.selectedCharacter].position.y + this.cameraDist * 750 / 1000,
+                     this.cars[Game.selectedCharacter].position.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
                   );
                this.camera.setEye(this.cameraPos);
                Game.phase = 4;
@@ -795,7 +793,7 @@ public final class RaceTrack {
             // The distance is measured to the segment after the current one, modulo pointCount, so
             // the last segment wraps to segment 0.
             this.sortKeys[count] = MathUtil.segmentDistance(
-               this.cars[i].bodyPos,
+               this.cars[i].position,
                this.segments[(trackIndex + 1) % this.pointCount].start,
                this.segments[(trackIndex + 1) % this.pointCount].end
             );
@@ -857,9 +855,9 @@ public final class RaceTrack {
 
             this.cameraPos
                .set(
-                  racer.bodyPos.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
-                  racer.bodyPos.y + this.cameraDist * 750 / 1000,
-                  racer.bodyPos.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
+                  racer.position.x - (this.cameraDist * MathUtil.sin(this.camera.heading + 180) >> 16),
+                  racer.position.y + this.cameraDist * 750 / 1000,
+                  racer.position.z - (this.cameraDist * MathUtil.cos(this.camera.heading + 180) >> 16)
                );
          } else {
             // The overtake check starts only once 100 ticks of race time have passed. It looks for
@@ -869,7 +867,7 @@ public final class RaceTrack {
                if (!this.overtaking) {
                   for (int i = 0; i < this.carCount; i++) {
                      if (i != Game.selectedCharacter) {
-                        if (this.cars[i].bodyPos.distance(racer.bodyPos) < 10000L
+                        if (this.cars[i].position.distance(racer.position) < 10000L
                            && this.cars[i].speed > racer.speed
                            && this.cars[i].lane > racer.lane
                            && racer.trackIndex - this.cars[i].trackIndex < 4
@@ -882,38 +880,38 @@ public final class RaceTrack {
                         this.overtaking = false;
                      }
                   }
-               } else if (this.cars[this.overtakeTarget].bodyPos.distance(racer.bodyPos) >= 15000L
+               } else if (this.cars[this.overtakeTarget].position.distance(racer.position) >= 15000L
                   || this.cars[this.overtakeTarget].lane < racer.lane) {
                   this.overtaking = false;
                }
             }
 
             this.offsetA.set(this.camera.eye.x, 0L, this.camera.eye.z);
-            this.offsetB.set(racer.bodyPos.x, 0L, racer.bodyPos.z);
+            this.offsetB.set(racer.position.x, 0L, racer.position.z);
             this.offsetC
                .set(
-                  racer.bodyPos.x - (this.cameraDist * MathUtil.sin(racer.facing + 180) >> 16),
+                  racer.position.x - (this.cameraDist * MathUtil.sin(racer.savedHeading + 180) >> 16),
                   0L,
-                  racer.bodyPos.z - (this.cameraDist * MathUtil.cos(racer.facing + 180) >> 16)
+                  racer.position.z - (this.cameraDist * MathUtil.cos(racer.savedHeading + 180) >> 16)
                );
             long gap;
             long distance;
             // Within 50 units the camera snaps to the target spot and uses the base distance.
             // Otherwise it is blended at 90% old and 10% new, and the distance follows the blend.
-            if ((gap = this.offsetC.subtract(this.offsetA).length()) <= 50L) {
+            if ((gap = this.offsetC.minus(this.offsetA).length()) <= 50L) {
                this.cameraPos.copyFrom(this.offsetC);
                distance = (long)this.cameraDist;
             } else {
                this.cameraPos.copyFrom(this.offsetA.scale(9, 10).add(this.offsetC.scale(1, 10)));
-               distance = this.offsetB.subtract(this.offsetC).length();
+               distance = this.offsetB.minus(this.offsetC).length();
             }
 
-            this.camera.turnTowards(this.offsetB.subtract(this.cameraPos));
+            this.camera.turnTowards(this.offsetB.minus(this.cameraPos));
             this.cameraPos
                .set(
-                  racer.bodyPos.x - (distance * MathUtil.sin(this.camera.heading + 180) >> 16),
-                  (racer.crashTimer >= 0 ? 0L : racer.bodyPos.y) + distance * 750L / 1000L,
-                  racer.bodyPos.z - (distance * MathUtil.cos(this.camera.heading + 180) >> 16)
+                  racer.position.x - (distance * MathUtil.sin(this.camera.heading + 180) >> 16),
+                  (racer.crashTimer >= 0 ? 0L : racer.position.y) + distance * 750L / 1000L,
+                  racer.position.z - (distance * MathUtil.cos(this.camera.heading + 180) >> 16)
                );
          }
 
@@ -926,29 +924,29 @@ public final class RaceTrack {
                break;
             default:
                this.offsetA.set(this.camera.eye.x, 0L, this.camera.eye.z);
-               this.offsetB.set(racer.bodyPos.x, 0L, racer.bodyPos.z);
+               this.offsetB.set(racer.position.x, 0L, racer.position.z);
                this.offsetC
                   .set(
-                     racer.bodyPos.x - (this.cameraDist * MathUtil.sin(racer.facing + 180) >> 16),
+                     racer.position.x - (this.cameraDist * MathUtil.sin(racer.savedHeading + 180) >> 16),
                      0L,
-                     racer.bodyPos.z - (this.cameraDist * MathUtil.cos(racer.facing + 180) >> 16)
+                     racer.position.z - (this.cameraDist * MathUtil.cos(racer.savedHeading + 180) >> 16)
                   );
                long gap;
                long distance;
-               if ((gap = this.offsetC.subtract(this.offsetA).length()) <= 50L) {
+               if ((gap = this.offsetC.minus(this.offsetA).length()) <= 50L) {
                   this.cameraPos.copyFrom(this.offsetC);
                   distance = (long)this.cameraDist;
                } else {
                   this.cameraPos.copyFrom(this.offsetA.scale(9, 10).add(this.offsetC.scale(1, 10)));
-                  distance = this.offsetB.subtract(this.offsetC).length();
+                  distance = this.offsetB.minus(this.offsetC).length();
                }
 
-               this.camera.turnTowards(this.offsetB.subtract(this.cameraPos));
+               this.camera.turnTowards(this.offsetB.minus(this.cameraPos));
                this.cameraPos
                   .set(
-                     racer.bodyPos.x - (distance * MathUtil.sin(this.camera.heading + 180) >> 16),
-                     racer.bodyPos.y + distance * 750L / 1000L,
-                     racer.bodyPos.z - (distance * MathUtil.cos(this.camera.heading + 180) >> 16)
+                     racer.position.x - (distance * MathUtil.sin(this.camera.heading + 180) >> 16),
+                     racer.position.y + distance * 750L / 1000L,
+                     racer.position.z - (distance * MathUtil.cos(this.camera.heading + 180) >> 16)
                   );
          }
 
@@ -1011,7 +1009,7 @@ public final class RaceTrack {
       );
       g.setFont(GameCanvas.font);
       if (Game.gameMode == 2) {
-         g.drawImage(Game.uiSprites.getImage(19), 6, 2 + GameCanvas.fontHeight / 2, 6);
+         g.drawImage(Game.uiSprites.getFrame(19), 6, 2 + GameCanvas.lineHeight / 2, 6);
          g.setColor(16775936);
          g.drawString(0 + "", 18, 2, 20);
       } else {
@@ -1026,7 +1024,7 @@ public final class RaceTrack {
       int[] digits = Game.splitTime(this.progress * 50);
       String timeText = "" + digits[0] + digits[1] + ":" + digits[2] + digits[3] + ":" + digits[4] + digits[5];
       int timeWidth = TextDialog.measureWidth(timeText);
-      g.drawImage(Game.uiSprites.getImage(11), GameCanvas.width - timeWidth - 4, 2, 24);
+      g.drawImage(Game.uiSprites.getFrame(11), GameCanvas.width - timeWidth - 4, 2, 24);
       g.setFont(GameCanvas.font);
       g.setColor(16775936);
       g.drawString(timeText, GameCanvas.width - 2, 2, 24);
@@ -1034,19 +1032,19 @@ public final class RaceTrack {
          // The countdown numbers each show for about 12 ticks, with a one-tick gap between them,
          // within the 49-tick countdown.
          if (this.tickCount >= 1 && this.tickCount < 13) {
-            TextDialog.drawOutlinedString(g, "3", GameCanvas.midX, GameCanvas.midY, 17, 15923964, 14298789);
+            TextDialog.drawOutlinedString(g, "3", GameCanvas.centerX, GameCanvas.centerY, 17, 15923964, 14298789);
          }
 
          if (this.tickCount >= 14 && this.tickCount < 26) {
-            TextDialog.drawOutlinedString(g, "2", GameCanvas.midX, GameCanvas.midY, 17, 15923964, 14298789);
+            TextDialog.drawOutlinedString(g, "2", GameCanvas.centerX, GameCanvas.centerY, 17, 15923964, 14298789);
          }
 
          if (this.tickCount >= 27 && this.tickCount < 39) {
-            TextDialog.drawOutlinedString(g, "1", GameCanvas.midX, GameCanvas.midY, 17, 15923964, 14298789);
+            TextDialog.drawOutlinedString(g, "1", GameCanvas.centerX, GameCanvas.centerY, 17, 15923964, 14298789);
          }
 
          if (this.tickCount >= 40 && this.tickCount <= 49) {
-            TextDialog.drawOutlinedString(g, "开始！", GameCanvas.midX, GameCanvas.midY, 17, 15923964, 14298789);
+            TextDialog.drawOutlinedString(g, "开始！", GameCanvas.centerX, GameCanvas.centerY, 17, 15923964, 14298789);
          }
       }
 
@@ -1054,13 +1052,13 @@ public final class RaceTrack {
          if (this.tickCount >= 1 && this.tickCount <= 13) {
             // "Race over" slides in from the left over ticks 1 to 13, reaching midX at tick 13. It
             // stays centred after that until the ranking screen appears.
-            TextDialog.drawOutlinedString(g, "比赛结束", GameCanvas.midX / 12 * (this.tickCount - 1), GameCanvas.midY, 17, 16247552, 6623537);
+            TextDialog.drawOutlinedString(g, "比赛结束", GameCanvas.centerX / 12 * (this.tickCount - 1), GameCanvas.centerY, 17, 16247552, 6623537);
          }
 
          if (this.tickCount > 13 && !this.raceOver) {
-            TextDialog.drawOutlinedString(g, "比赛结束", GameCanvas.midX, GameCanvas.midY, 17, 16247552, 6623537);
-            if (GameCanvas.frame % 3 != 0) {
-               TextDialog.drawOutlinedString(g, "按5键继续", GameCanvas.midX, GameCanvas.height - 17 - (GameCanvas.fontHeight << 1), 17, 16774515, 927663);
+            TextDialog.drawOutlinedString(g, "比赛结束", GameCanvas.centerX, GameCanvas.centerY, 17, 16247552, 6623537);
+            if (GameCanvas.tick % 3 != 0) {
+               TextDialog.drawOutlinedString(g, "按5键继续", GameCanvas.centerX, GameCanvas.height - 17 - (GameCanvas.lineHeight << 1), 17, 16774515, 927663);
             }
          }
       }
@@ -1073,8 +1071,8 @@ public final class RaceTrack {
             TextDialog.drawOutlinedString(
                g,
                this.cars[Game.selectedCharacter].checkpoint == 1 ? "第二圈" : "最后一圈",
-               GameCanvas.midX - (GameCanvas.midX - GameCanvas.midX * this.lapFlashTimer / 5),
-               GameCanvas.midY,
+               GameCanvas.centerX - (GameCanvas.centerX - GameCanvas.centerX * this.lapFlashTimer / 5),
+               GameCanvas.centerY,
                24,
                16247552,
                6623537
@@ -1085,8 +1083,8 @@ public final class RaceTrack {
             TextDialog.drawOutlinedString(
                g,
                this.cars[Game.selectedCharacter].checkpoint == 1 ? "第二圈" : "最后一圈",
-               GameCanvas.midX - (GameCanvas.midX - GameCanvas.midX * (21 - this.lapFlashTimer) / 5),
-               GameCanvas.midY,
+               GameCanvas.centerX - (GameCanvas.centerX - GameCanvas.centerX * (21 - this.lapFlashTimer) / 5),
+               GameCanvas.centerY,
                24,
                16247552,
                6623537
@@ -1095,7 +1093,7 @@ public final class RaceTrack {
 
          if (this.lapFlashTimer > 6 && this.lapFlashTimer < 16) {
             TextDialog.drawOutlinedString(
-               g, this.cars[Game.selectedCharacter].checkpoint == 1 ? "第二圈" : "最后一圈", GameCanvas.midX, GameCanvas.midY, 17, 16247552, 6623537
+               g, this.cars[Game.selectedCharacter].checkpoint == 1 ? "第二圈" : "最后一圈", GameCanvas.centerX, GameCanvas.centerY, 17, 16247552, 6623537
             );
          }
       }
@@ -1108,7 +1106,7 @@ public final class RaceTrack {
       }
 
       if (Game.dialogOpen) {
-         TextDialog.paintBox(g, GameCanvas.midY);
+         TextDialog.paintBox(g, GameCanvas.centerY);
       }
    }
 
@@ -1116,10 +1114,10 @@ public final class RaceTrack {
       TriangleDrawer.clearScreen(g, 5157106);
       // The rows are centred vertically, each fontHeight + 6 tall, with 17 pixels reserved for the
       // soft keys.
-      int top = (GameCanvas.height - (GameCanvas.fontHeight + 6) * this.carCount - 17) / 2 + 4;
+      int top = (GameCanvas.height - (GameCanvas.lineHeight + 6) * this.carCount - 17) / 2 + 4;
 
       for (int place = 0; place < this.carCount; place++) {
-         int rowY = top + (GameCanvas.fontHeight + 6) * place;
+         int rowY = top + (GameCanvas.lineHeight + 6) * place;
          int team = this.cars[this.finishOrder[place]].team;
          int rank = Game.gameMode == 2 ? 0 : this.cars[this.finishOrder[place]].lane;
          boolean selected = this.finishOrder[place] == Game.selectedCharacter;
@@ -1129,22 +1127,22 @@ public final class RaceTrack {
             g.setColor(12311539);
          }
 
-         g.fillRect(0, rowY, GameCanvas.width, GameCanvas.fontHeight + 4);
+         g.fillRect(0, rowY, GameCanvas.width, GameCanvas.lineHeight + 4);
          if (Game.gameMode == 2) {
             String text = rank + 1 + " . " + TextDialog.characterNames[team];
             int textY = rowY + 2;
-            int color = GameCanvas.frame % 4 / 2 == 0 && selected ? 16571394 : 16751152;
-            if (GameCanvas.frame % 4 / 2 == 0) {
+            int color = GameCanvas.tick % 4 / 2 == 0 && selected ? 16571394 : 16751152;
+            if (GameCanvas.tick % 4 / 2 == 0) {
             }
 
             TextDialog.drawOutlinedString(g, text, 2, textY, 20, color, 10888192);
-            g.drawImage(Game.uiSprites.getImage(19), GameCanvas.width - 2, rowY + 2 + GameCanvas.fontHeight / 2, 10);
+            g.drawImage(Game.uiSprites.getFrame(19), GameCanvas.width - 2, rowY + 2 + GameCanvas.lineHeight / 2, 10);
             TextDialog.drawOutlinedString(g, 0 + "", GameCanvas.width - 6 - 10, rowY + 2, 24, 16776448, selected ? 10888192 : 0);
          } else {
             String text = rank + 1 + " . " + TextDialog.characterNames[team];
             int textY = rowY + 2;
-            int color = GameCanvas.frame % 4 / 2 == 0 && selected ? 16571394 : 16751152;
-            if (GameCanvas.frame % 4 / 2 == 0) {
+            int color = GameCanvas.tick % 4 / 2 == 0 && selected ? 16571394 : 16751152;
+            if (GameCanvas.tick % 4 / 2 == 0) {
             }
 
             TextDialog.drawOutlinedString(g, text, 2, textY, 20, color, 10888192);
@@ -1229,7 +1227,7 @@ public final class RaceTrack {
       this.camera.reset();
 
       for (int i = 0; i < this.cars.length; i++) {
-         this.camera.addFace(this.cars[i]);
+         this.camera.clipFaces(this.cars[i]);
       }
 
       // only segments around the player's position are drawn
@@ -1240,7 +1238,7 @@ public final class RaceTrack {
          if ((faces = this.segments[(this.cars[Game.selectedCharacter].trackIndex + this.pointCount - 1 + offset) % this.pointCount].faces) != null) {
             for (int i = 0; i < faces.length; i++) {
                if (faces[i].fade == 0) {
-                  this.camera.addFace(faces[i]);
+                  this.camera.clipFaces(faces[i]);
                }
             }
          }

@@ -79,7 +79,7 @@ public final class Racer extends Actor {
 	}
 
 	private static int difficultyFactor(int team) {
-		return team == RaceScreen.selectedCharacter ? 5 : 4;
+		return team == Game.selectedCharacter ? 5 : 4;
 	}
 
 	public Racer(int team) {
@@ -161,8 +161,8 @@ public final class Racer extends Actor {
 	}
 
 	public final void attach() {
-		this.loadModel(ModelData.axes, ModelData.triangles, ModelData.colors[2]);
-		this.models[0].owner = this;
+		this.setModel(ModelData.axes, ModelData.triangles, ModelData.colors[2]);
+		this.faces[0].actor = this;
 		this.syncSprites();
 	}
 
@@ -172,7 +172,7 @@ public final class Racer extends Actor {
 	 * the array index would then go out of bounds.
 	 */
 	private static int wrapIndex(int index, int offset) {
-		return (index + offset) % RaceScreen.raceState.pointCount;
+		return (index + offset) % Game.raceState.pointCount;
 	}
 
 	public final int nextIndex(int index) {
@@ -193,7 +193,7 @@ public final class Racer extends Actor {
 	 */
 	public final void brake() {
 		this.heading = MathUtil.normalizeAngle(this.heading - 3);
-		if (RaceScreen.selectedCharacter == this.team && this.speed >= this.boostCost * 3) {
+		if (Game.selectedCharacter == this.team && this.speed >= this.boostCost * 3) {
 			this.speed -= this.boostCost;
 		}
 
@@ -219,7 +219,7 @@ public final class Racer extends Actor {
 	 * always clamped to maxFuel.
 	 */
 	private void regenFuel() {
-		if (RaceScreen.raceState.progress % 8 == 0) {
+		if (Game.raceState.progress % 8 == 0) {
 			this.fuel += this.maxFuel / 100;
 		}
 
@@ -238,11 +238,11 @@ public final class Racer extends Actor {
 		// If the car has left the quad formed by the current segment and the next one, it is
 		// respawned 2000 units below the current segment middle with zero speed. crashTimer 21
 		// keeps it from acting and from being painted while that timer is above 20.
-		if (!MathUtil.within(this.position, RaceScreen.raceState.segments[this.trackIndex].start, RaceScreen.raceState.segments[this.trackIndex].end, RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].end, RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].start)) {
+		if (!MathUtil.within(this.position, Game.raceState.segments[this.trackIndex].start, Game.raceState.segments[this.trackIndex].end, Game.raceState.segments[this.nextIndex(this.trackIndex)].end, Game.raceState.segments[this.nextIndex(this.trackIndex)].start)) {
 			this.resetJump(true);
 			this.resetEffects();
 			this.speed = 0;
-			this.position.set(RaceScreen.raceState.segments[this.trackIndex].middle.x, RaceScreen.raceState.segments[this.trackIndex].middle.y - 2000L, RaceScreen.raceState.segments[this.trackIndex].middle.z);
+			this.position.set(Game.raceState.segments[this.trackIndex].middle.x, Game.raceState.segments[this.trackIndex].middle.y - 2000L, Game.raceState.segments[this.trackIndex].middle.z);
 			this.crashTimer = 21;
 			return;
 		}
@@ -272,18 +272,18 @@ public final class Racer extends Actor {
 		// The heading is rebuilt each step from the value committed at the end of the previous
 		// step.
 		heading = savedHeading;
-		if (RaceScreen.phase == 4 && RaceScreen.raceState.raceStarted || RaceScreen.phase == 5) {
+		if (Game.phase == 4 && Game.raceState.raceStarted || Game.phase == 5) {
 			int moveCode = 0;
-			if (team == RaceScreen.selectedCharacter && !finished) {
-				if (GameCanvas.isHeld(4112) || GameCanvas.wasPressed(4112)) {
+			if (team == Game.selectedCharacter && !finished) {
+				if (GameCanvas.isHeld(4112) || GameCanvas.isKeyPressed(4112)) {
 					moveCode = 8;
 				}
 
-				if (GameCanvas.isHeld(8256) || GameCanvas.wasPressed(8256)) {
+				if (GameCanvas.isHeld(8256) || GameCanvas.isKeyPressed(8256)) {
 					moveCode |= 16;
 				}
 
-				if (GameCanvas.isHeld(2304) || GameCanvas.wasPressed(2304)) {
+				if (GameCanvas.isHeld(2304) || GameCanvas.isKeyPressed(2304)) {
 					moveCode |= 4;
 				}
 
@@ -301,16 +301,16 @@ public final class Racer extends Actor {
 					boolean blocked = false;
 					bodyPos.set(position.x, -position.z);
 					while (true) {
-						sensorPos.set(RaceScreen.raceState.segments[wrapIndex(trackIndex, lookahead + 1)].middle.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, lookahead + 1)].middle.z);
+						sensorPos.set(Game.raceState.segments[wrapIndex(trackIndex, lookahead + 1)].middle.x, -Game.raceState.segments[wrapIndex(trackIndex, lookahead + 1)].middle.z);
 						for (int k = 0; k < lookahead + 1; k++) {
-							edgeStart.set(RaceScreen.raceState.segments[wrapIndex(trackIndex, k)].start.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, k)].start.z);
-							edgeEnd.set(RaceScreen.raceState.segments[wrapIndex(trackIndex, k + 1)].start.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, k + 1)].start.z);
+							edgeStart.set(Game.raceState.segments[wrapIndex(trackIndex, k)].start.x, -Game.raceState.segments[wrapIndex(trackIndex, k)].start.z);
+							edgeEnd.set(Game.raceState.segments[wrapIndex(trackIndex, k + 1)].start.x, -Game.raceState.segments[wrapIndex(trackIndex, k + 1)].start.z);
 							if (MathUtil.segmentsIntersect(bodyPos, sensorPos, edgeStart, edgeEnd)) {
 								blocked = true;
 							}
 
-							edgeStart.set(RaceScreen.raceState.segments[wrapIndex(trackIndex, k)].end.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, k)].end.z);
-							edgeEnd.set(RaceScreen.raceState.segments[wrapIndex(trackIndex, k + 1)].end.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, k + 1)].end.z);
+							edgeStart.set(Game.raceState.segments[wrapIndex(trackIndex, k)].end.x, -Game.raceState.segments[wrapIndex(trackIndex, k)].end.z);
+							edgeEnd.set(Game.raceState.segments[wrapIndex(trackIndex, k + 1)].end.x, -Game.raceState.segments[wrapIndex(trackIndex, k + 1)].end.z);
 							if (MathUtil.segmentsIntersect(bodyPos, sensorPos, edgeStart, edgeEnd)) {
 								blocked = true;
 							}
@@ -334,7 +334,7 @@ public final class Racer extends Actor {
 						--lookahead;
 					}
 
-					int aimAngle = MathUtil.angleOf(RaceScreen.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.x - position.x, -RaceScreen.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.z + position.z);
+					int aimAngle = MathUtil.angleOf(Game.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.x - position.x, -Game.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.z + position.z);
 					// Steering codes 3 and 4 become move bits 1 << 3 = 8 and 1 << 4 = 16, the same
 					// bits as the player's turn and brake keys. A gap of 6 or less gives no
 					// steering.
@@ -347,7 +347,7 @@ public final class Racer extends Actor {
 						steer = 3;
 					}
 
-					if (RaceScreen.raceState.progress >= 0 && RaceScreen.raceState.progress < 8 && GameCanvas.randomInt(0, 1000) < 500 && jumpTimer == -1) {
+					if (Game.raceState.progress >= 0 && Game.raceState.progress < 8 && GameCanvas.randomInt(0, 1000) < 500 && jumpTimer == -1) {
 						steer = 1;
 					}
 
@@ -380,19 +380,19 @@ public final class Racer extends Actor {
 						}
 					}
 
-					if (checkpoint == 2 && trackIndex > RaceScreen.raceState.pointCount - 10 && fuel >= maxFuel / 3 && spinOutTimer == -1) {
+					if (checkpoint == 2 && trackIndex > Game.raceState.pointCount - 10 && fuel >= maxFuel / 3 && spinOutTimer == -1) {
 						steer = 1;
 					}
 
-					if (RaceScreen.raceState.progress >= 0 && RaceScreen.raceState.progress < 8 && steer == 1 && GameCanvas.randomInt(0, 1000) < 975) {
+					if (Game.raceState.progress >= 0 && Game.raceState.progress < 8 && steer == 1 && GameCanvas.randomInt(0, 1000) < 975) {
 						steer = 0;
 					}
 
-					if (steer == 1 && RaceScreen.selectedTrack == 0 && GameCanvas.randomBelow(100) <= 25) {
+					if (steer == 1 && Game.selectedTrack == 0 && GameCanvas.random(100) <= 25) {
 						steer = 0;
 					}
 
-					if (steer == 1 && RaceScreen.selectedTrack >= 1 && RaceScreen.selectedTrack < 8 && GameCanvas.randomBelow(100) <= 50) {
+					if (steer == 1 && Game.selectedTrack >= 1 && Game.selectedTrack < 8 && GameCanvas.random(100) <= 50) {
 						steer = 0;
 					}
 
@@ -427,7 +427,7 @@ public final class Racer extends Actor {
 				} else if (this.crashTimer < 0) {
 					if ((actionCode & 8) != 0) {
 						this.heading = MathUtil.normalizeAngle(this.heading + 3);
-						if (RaceScreen.selectedCharacter == this.team && this.speed >= this.boostCost * 3) {
+						if (Game.selectedCharacter == this.team && this.speed >= this.boostCost * 3) {
 							this.speed -= this.boostCost;
 						}
 
@@ -443,10 +443,10 @@ public final class Racer extends Actor {
 						// Bit 2 starts the spin-out boost only on the ground and with at least
 						// half of the fuel tank. This check does not spend the fuel.
 						if (this.spinOutTimer == -1 && this.fuel >= this.maxFuel / 2 && this.position.y == 0L) {
-							if (RaceScreen.selectedCharacter == this.team) {
-								++RaceScreen.spareIntP;
-								if (RaceScreen.spareIntP >= 1000) {
-									RaceScreen.spareIntP = 1000;
+							if (Game.selectedCharacter == this.team) {
+								++Game.spareIntP;
+								if (Game.spareIntP >= 1000) {
+									Game.spareIntP = 1000;
 								}
 							}
 
@@ -456,11 +456,11 @@ public final class Racer extends Actor {
 						// In game mode 2 the jump window is the last 10 progress ticks before the
 						// track's initialProgress, and only before the first checkpoint. Other
 						// modes use progress 0 to 9.
-						if (RaceScreen.gameMode == 2) {
-							if (RaceScreen.raceState.progress >= RaceTrack.initialProgress[RaceScreen.selectedTrack] - 10 && RaceScreen.raceState.progress < RaceTrack.initialProgress[RaceScreen.selectedTrack] && this.jumpTimer == -1 && this.checkpoint == 0) {
+						if (Game.gameMode == 2) {
+							if (Game.raceState.progress >= RaceTrack.initialProgress[Game.selectedTrack] - 10 && Game.raceState.progress < RaceTrack.initialProgress[Game.selectedTrack] && this.jumpTimer == -1 && this.checkpoint == 0) {
 								this.jumpTimer = 80;
 							}
-						} else if (RaceScreen.raceState.progress >= 0 && RaceScreen.raceState.progress < 10 && this.jumpTimer == -1) {
+						} else if (Game.raceState.progress >= 0 && Game.raceState.progress < 10 && this.jumpTimer == -1) {
 							this.jumpTimer = 80;
 						}
 					}
@@ -481,15 +481,15 @@ public final class Racer extends Actor {
 							this.jumping = true;
 							// drift direction follows how the track turns between the next two segments
 							int next = this.nextIndex(this.trackIndex);
-							int currentAngle = MathUtil.angleOf(RaceScreen.raceState.segments[this.nextIndex(next)].middle.x - RaceScreen.raceState.segments[next].middle.x, RaceScreen.raceState.segments[this.nextIndex(next)].middle.z - RaceScreen.raceState.segments[next].middle.z);
+							int currentAngle = MathUtil.angleOf(Game.raceState.segments[this.nextIndex(next)].middle.x - Game.raceState.segments[next].middle.x, Game.raceState.segments[this.nextIndex(next)].middle.z - Game.raceState.segments[next].middle.z);
 							int following = this.nextIndex(next);
-							int nextAngle = MathUtil.angleOf(RaceScreen.raceState.segments[this.nextIndex(following)].middle.x - RaceScreen.raceState.segments[this.nextIndex(next)].middle.x, RaceScreen.raceState.segments[this.nextIndex(following)].middle.z - RaceScreen.raceState.segments[this.nextIndex(next)].middle.z);
+							int nextAngle = MathUtil.angleOf(Game.raceState.segments[this.nextIndex(following)].middle.x - Game.raceState.segments[this.nextIndex(next)].middle.x, Game.raceState.segments[this.nextIndex(following)].middle.z - Game.raceState.segments[this.nextIndex(next)].middle.z);
 							if (MathUtil.normalizeAngle(nextAngle - currentAngle) >= 180) {
 								this.driftDir = 1;
-								Printer.printDebug("开始向左漂移");
+								TriangleDrawer.printDebug("开始向左漂移");
 							} else {
 								this.driftDir = 2;
-								Printer.printDebug("开始向右漂移");
+								TriangleDrawer.printDebug("开始向右漂移");
 							}
 						} else {
 							++this.driftCount;
@@ -517,13 +517,13 @@ public final class Racer extends Actor {
 						// A long, fast drift pays maxFuel / 8. It keeps and extends airTime by 80.
 						// Because airTime starts at -1, the first reward leaves it at 79.
 						if (this.driftRemain <= 30 && this.speed >= this.maxEnergy * 80 / 100 - 162000) {
-							if (this.team == RaceScreen.selectedCharacter) {
-								++RaceScreen.spareIntL;
-								if (RaceScreen.spareIntL >= 500) {
-									RaceScreen.spareIntL = 500;
+							if (this.team == Game.selectedCharacter) {
+								++Game.spareIntL;
+								if (Game.spareIntL >= 500) {
+									Game.spareIntL = 500;
 								}
 
-								++RaceScreen.spareByteE;
+								++Game.spareByteE;
 							}
 
 							this.fuel += this.maxFuel / 8;
@@ -597,44 +597,44 @@ public final class Racer extends Actor {
 		// Car-to-car contact. The other car's offset is rotated into this car's frame, and a hit
 		// counts only at the same height, inside a box twice the half-sizes and stretched ahead by
 		// this step's travel, and within 90 of straight ahead. Only the first car hit is handled.
-		for (int i = 0; i < RaceScreen.raceState.cars.length; i++) {
-			if (i != team && blockedBy == -1 && !spinning && RaceScreen.raceState.cars[i].blockedBy == -1 && !RaceScreen.raceState.cars[i].spinning) {
-				tmpVector.copyFrom(RaceScreen.raceState.cars[i].position.minus(position));
-				tmpVector.rotate(-heading);
+		for (int i = 0; i < Game.raceState.cars.length; i++) {
+			if (i != team && blockedBy == -1 && !spinning && Game.raceState.cars[i].blockedBy == -1 && !Game.raceState.cars[i].spinning) {
+				tmpVector.copyFrom(Game.raceState.cars[i].position.minus(position));
+				tmpVector.rotateYaw(-heading);
 				if (tmpVector.y == 0L && tmpVector.z >= -halfLength << 1 && tmpVector.z < speed / 1000 + (halfLength << 1) && Math.abs(tmpVector.x) < halfWidth << 1) {
 					int hitAngle = MathUtil.vectorAngle(tmpVector);
 					if (MathUtil.angleDiff(0, hitAngle) < 90) {
 						// The two cars swap their committed headings.
-						heading = RaceScreen.raceState.cars[i].savedHeading;
-						RaceScreen.raceState.cars[i].heading = savedHeading;
+						heading = Game.raceState.cars[i].savedHeading;
+						Game.raceState.cars[i].heading = savedHeading;
 						boolean hasInvincibility = false;
 						// This car knocks the other into a spin only when it moves faster than
 						// twice the other's radius * 1080 and its radius * 5 is at least the
 						// other's radius * 6. Team 2 always wins the contact.
-						if (speed > RaceScreen.raceState.cars[i].radius * 1080 << 1 && radius * 5 >= RaceScreen.raceState.cars[i].radius * 6) {
+						if (speed > Game.raceState.cars[i].radius * 1080 << 1 && radius * 5 >= Game.raceState.cars[i].radius * 6) {
 							hasInvincibility = true;
 						}
 
 						if (hasInvincibility || team == 2) {
-							RaceScreen.raceState.cars[i].resetJump(true);
-							RaceScreen.raceState.cars[i].resetEffects();
-							RaceScreen.raceState.cars[i].spinning = true;
-							if (team == RaceScreen.selectedCharacter) {
-								++RaceScreen.spareShortL;
+							Game.raceState.cars[i].resetJump(true);
+							Game.raceState.cars[i].resetEffects();
+							Game.raceState.cars[i].spinning = true;
+							if (team == Game.selectedCharacter) {
+								++Game.spareShortL;
 							}
 
-							RaceScreen.raceState.cars[i].bumped = true;
+							Game.raceState.cars[i].bumped = true;
 							// The spin lasts (5r - 6r') / 4 + 5 steps. For example, radius 45
 							// against radius 40 gives (225 - 240) / 4 + 5 = 2 steps, because the
 							// negative part truncates toward zero.
-							RaceScreen.raceState.cars[i].bumpTimer = (radius * 5 - RaceScreen.raceState.cars[i].radius * 6) / 4 + 5;
-							RaceScreen.raceState.cars[i].fuel = (RaceScreen.raceState.cars[i].fuel << 2) / 5;
+							Game.raceState.cars[i].bumpTimer = (radius * 5 - Game.raceState.cars[i].radius * 6) / 4 + 5;
+							Game.raceState.cars[i].fuel = (Game.raceState.cars[i].fuel << 2) / 5;
 							// Speeds are mixed 4:1: each car keeps 80% of its own speed plus 20%
 							// of the other's.
-							int newSpeedA = (RaceScreen.raceState.cars[i].speed << 2) / 5 + speed / 5;
-							int newSpeedB = RaceScreen.raceState.cars[i].speed / 5 + (speed << 2) / 5;
+							int newSpeedA = (Game.raceState.cars[i].speed << 2) / 5 + speed / 5;
+							int newSpeedB = Game.raceState.cars[i].speed / 5 + (speed << 2) / 5;
 							speed = newSpeedA;
-							RaceScreen.raceState.cars[i].speed = newSpeedB;
+							Game.raceState.cars[i].speed = newSpeedB;
 						}
 
 						if (MathUtil.isClockwise(0, hitAngle)) {
@@ -648,7 +648,7 @@ public final class Racer extends Actor {
 			}
 		}
 
-		int trackAngle = MathUtil.vectorAngle(RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].middle.minus(RaceScreen.raceState.segments[this.trackIndex].middle));
+		int trackAngle = MathUtil.vectorAngle(Game.raceState.segments[this.nextIndex(this.trackIndex)].middle.minus(Game.raceState.segments[this.trackIndex].middle));
 		// A heading that turns 90 or more away from the track direction is clamped to 45 off the
 		// track direction, so cars can never face backwards.
 		if (MathUtil.angleDiff(trackAngle, this.heading) >= 90) {
@@ -665,18 +665,18 @@ public final class Racer extends Actor {
 		// The sensor point is where this step's travel would end: speed / 1000 scaled by the 16.16
 		// fixed-point sine and cosine. The z axis is negated so the track plane works as x and y.
 		this.sensorPos.set(this.position.x - (this.speed / 1000 * MathUtil.sin(this.heading) >> 16), -this.position.z + (this.speed / 1000 * MathUtil.cos(this.heading) >> 16));
-		this.edgeStart.set(RaceScreen.raceState.segments[this.trackIndex].start.x, -RaceScreen.raceState.segments[this.trackIndex].start.z);
-		this.edgeEnd.set(RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].start.x, -RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].start.z);
+		this.edgeStart.set(Game.raceState.segments[this.trackIndex].start.x, -Game.raceState.segments[this.trackIndex].start.z);
+		this.edgeEnd.set(Game.raceState.segments[this.nextIndex(this.trackIndex)].start.x, -Game.raceState.segments[this.nextIndex(this.trackIndex)].start.z);
 		if (MathUtil.segmentsIntersect(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd)) {
 			this.collidedRight = true;
-			this.heading = MathUtil.normalizeAngle(MathUtil.vectorAngle(RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].start.minus(RaceScreen.raceState.segments[this.trackIndex].start)) - 3);
+			this.heading = MathUtil.normalizeAngle(MathUtil.vectorAngle(Game.raceState.segments[this.nextIndex(this.trackIndex)].start.minus(Game.raceState.segments[this.trackIndex].start)) - 3);
 			this.sensorPos.set(this.position.x - (this.speed / 1000 * MathUtil.sin(this.heading) >> 16), -this.position.z + (this.speed / 1000 * MathUtil.cos(this.heading) >> 16));
 		} else {
-			this.edgeStart.set(RaceScreen.raceState.segments[this.trackIndex].end.x, -RaceScreen.raceState.segments[this.trackIndex].end.z);
-			this.edgeEnd.set(RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].end.x, -RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].end.z);
+			this.edgeStart.set(Game.raceState.segments[this.trackIndex].end.x, -Game.raceState.segments[this.trackIndex].end.z);
+			this.edgeEnd.set(Game.raceState.segments[this.nextIndex(this.trackIndex)].end.x, -Game.raceState.segments[this.nextIndex(this.trackIndex)].end.z);
 			if (MathUtil.segmentsIntersect(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd)) {
 				this.collidedLeft = true;
-				this.heading = MathUtil.normalizeAngle(MathUtil.vectorAngle(RaceScreen.raceState.segments[this.nextIndex(this.trackIndex)].end.minus(RaceScreen.raceState.segments[this.trackIndex].end)) + 3);
+				this.heading = MathUtil.normalizeAngle(MathUtil.vectorAngle(Game.raceState.segments[this.nextIndex(this.trackIndex)].end.minus(Game.raceState.segments[this.trackIndex].end)) + 3);
 				this.sensorPos.set(this.position.x - (this.speed / 1000 * MathUtil.sin(this.heading) >> 16), -this.position.z + (this.speed / 1000 * MathUtil.cos(this.heading) >> 16));
 			}
 		}
@@ -694,8 +694,8 @@ public final class Racer extends Actor {
 		do {
 			moved = false;
 			hitWall = false;
-			this.edgeStart.set(RaceScreen.raceState.segments[segIndex].start.x, -RaceScreen.raceState.segments[segIndex].start.z);
-			this.edgeEnd.set(RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].start.x, -RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].start.z);
+			this.edgeStart.set(Game.raceState.segments[segIndex].start.x, -Game.raceState.segments[segIndex].start.z);
+			this.edgeEnd.set(Game.raceState.segments[wrapIndex(segIndex, 1)].start.x, -Game.raceState.segments[wrapIndex(segIndex, 1)].start.z);
 			if (MathUtil.segmentsIntersect(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd)) {
 				hitWall = true;
 				this.contactPoint.copyFrom(MathUtil.intersectPoint(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd));
@@ -704,8 +704,8 @@ public final class Racer extends Actor {
 				advanced = 0;
 			}
 
-			this.edgeStart.set(RaceScreen.raceState.segments[segIndex].end.x, -RaceScreen.raceState.segments[segIndex].end.z);
-			this.edgeEnd.set(RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].end.x, -RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].end.z);
+			this.edgeStart.set(Game.raceState.segments[segIndex].end.x, -Game.raceState.segments[segIndex].end.z);
+			this.edgeEnd.set(Game.raceState.segments[wrapIndex(segIndex, 1)].end.x, -Game.raceState.segments[wrapIndex(segIndex, 1)].end.z);
 			if (MathUtil.segmentsIntersect(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd)) {
 				hitWall = true;
 				this.contactPoint.copyFrom(MathUtil.intersectPoint(this.bodyPos, this.sensorPos, this.edgeStart, this.edgeEnd));
@@ -714,8 +714,8 @@ public final class Racer extends Actor {
 				advanced = 0;
 			}
 
-			this.nearStart.set(RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].start.x, -RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].start.z);
-			this.nearEnd.set(RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].end.x, -RaceScreen.raceState.segments[wrapIndex(segIndex, 1)].end.z);
+			this.nearStart.set(Game.raceState.segments[wrapIndex(segIndex, 1)].start.x, -Game.raceState.segments[wrapIndex(segIndex, 1)].start.z);
+			this.nearEnd.set(Game.raceState.segments[wrapIndex(segIndex, 1)].end.x, -Game.raceState.segments[wrapIndex(segIndex, 1)].end.z);
 			if (MathUtil.quadOverlap(this.bodyPos, this.sensorPos, this.nearStart, this.nearEnd)) {
 				segIndex = wrapIndex(segIndex, 1);
 				++advanced;
@@ -747,20 +747,20 @@ public final class Racer extends Actor {
 				// A car finishes on a lap after at least 3 checkpoints, and only while the
 				// player's car has not finished. Once the player finishes, other cars can no
 				// longer finish.
-				if (this.checkpoint >= 3 && !RaceScreen.raceState.cars[RaceScreen.selectedCharacter].finished) {
+				if (this.checkpoint >= 3 && !Game.raceState.cars[Game.selectedCharacter].finished) {
 					this.finished = true;
-					this.finishTick = RaceScreen.raceState.progress;
-				} else if (this.team == RaceScreen.selectedCharacter) {
-					RaceScreen.raceState.lapFlashTimer = 22;
-					if (RaceScreen.gameMode == 2) {
-						RaceScreen.raceState.progress = RaceTrack.initialProgress[RaceScreen.selectedTrack];
+					this.finishTick = Game.raceState.progress;
+				} else if (this.team == Game.selectedCharacter) {
+					Game.raceState.lapFlashTimer = 22;
+					if (Game.gameMode == 2) {
+						Game.raceState.progress = RaceTrack.initialProgress[Game.selectedTrack];
 					}
 				}
 			}
 
 			// Entering a segment flagged 2 from one that is not gives a one-time 1.5x speed boost,
 			// unless the car is blocked.
-			if (RaceScreen.raceState.segmentFlags[wrapIndex(this.trackIndex, advanced)] == 2 && RaceScreen.raceState.segmentFlags[this.trackIndex] != 2 && this.blockedBy == -1) {
+			if (Game.raceState.segmentFlags[wrapIndex(this.trackIndex, advanced)] == 2 && Game.raceState.segmentFlags[this.trackIndex] != 2 && this.blockedBy == -1) {
 				this.speed = this.speed * 3 / 2;
 			}
 
@@ -782,17 +782,17 @@ public final class Racer extends Actor {
 		long height = this.position.y;
 		this.position.set(this.sensorPos.x, height, -this.sensorPos.y);
 		this.syncSprites();
-		if (RaceScreen.selectedCharacter == this.team && RaceScreen.maxSpeed < this.speed) {
-			RaceScreen.maxSpeed = this.speed;
+		if (Game.selectedCharacter == this.team && Game.maxSpeed < this.speed) {
+			Game.maxSpeed = this.speed;
 		}
 	}
 
 	private void syncSprites() {
-		for (int i = 0; i < this.models[0].polygons.length; ++i) {
-			this.models[0].polygons[i].setRotation(ModelData.axes[i][0], ModelData.axes[i][1], ModelData.axes[i][2]);
-			this.models[0].polygons[i].setScale(this.halfLength, this.halfHeight, this.halfWidth);
-			this.models[0].polygons[i].setAngle(this.savedHeading);
-			this.models[0].polygons[i].setPosition(this.position);
+		for (int i = 0; i < this.faces[0].vertices.length; ++i) {
+			this.faces[0].vertices[i].setRotation(ModelData.axes[i][0], ModelData.axes[i][1], ModelData.axes[i][2]);
+			this.faces[0].vertices[i].setScale(this.halfLength, this.halfHeight, this.halfWidth);
+			this.faces[0].vertices[i].setAngle(this.savedHeading);
+			this.faces[0].vertices[i].setPosition(this.position);
 		}
 
 	}
@@ -800,17 +800,17 @@ public final class Racer extends Actor {
 	public final void paint(Graphics g) {
 		int startX = this.screenX;
 		int startY = this.screenY;
-		this.laneIndex = (byte) (7 - RaceScreen.findRangeIndex(this.trackPos, RaceTrack.speedLimits));
+		this.laneIndex = (byte) (7 - Game.rankOf(this.screenHeight, RaceTrack.progressSteps));
 		// The angle between the camera and the car is rounded to twelve 30-unit sectors (the +15
 		// centers each one). tilt folds this into 0..6. Sectors 4 to 8 all use column 3 of the
 		// frame tables.
-		int delta = MathUtil.normalizeAngle(15 + RaceScreen.raceState.camera.heading - this.savedHeading) / 30;
+		int delta = MathUtil.normalizeAngle(15 + Game.raceState.camera.heading - this.savedHeading) / 30;
 		this.tilt = delta <= 6 ? delta : 12 - delta;
 		if (delta >= 4 && delta <= 8) {
 			delta = 3;
 		}
 
-		// laneIndex is 7 minus a range lookup on trackPos. Values of 7 and up have no frame table
+		// laneIndex is 7 minus a range lookup on screenHeight. Values of 7 and up have no frame table
 		// row and are skipped.
 		if (this.laneIndex < 7) {
 			if (!this.jumping) {
@@ -832,7 +832,7 @@ public final class Racer extends Actor {
 
 		int spriteInd = 0;
 		if (this.position.y == 0L && this.crashTimer == -1) {
-			RaceScreen.drawShadow(g, startX, startY + (this.team == 4 ? 10 - this.laneIndex / 2 : 0), this.laneIndex, RaceScreen.selectedCharacter == this.team);
+			Game.drawShadow(g, startX, startY + (this.team == 4 ? 10 - this.laneIndex / 2 : 0), this.laneIndex, Game.selectedCharacter == this.team);
 		}
 
 		if (this.crashTimer > 20) {
@@ -842,18 +842,18 @@ public final class Racer extends Actor {
 		// When not spinning or drifting, the car is drawn only with no active effect. While
 		// spinning it is drawn on even frames, so it blinks. Drifting without spinning draws
 		// nothing here.
-		if (!this.spinning && !this.jumping ? this.spinOutTimer < 0 && this.slowTimer < 0 && this.nitroTimer < 0 : this.spinning && GameCanvas.frameCounter % 2 == 0) {
-			RaceScreen.drawCar(g, this.team, this.frame[0], startX, startY, this.tilt, this.visible, this.flags[0], this.laneIndex);
+		if (!this.spinning && !this.jumping ? this.spinOutTimer < 0 && this.slowTimer < 0 && this.nitroTimer < 0 : this.spinning && GameCanvas.tick % 2 == 0) {
+			Game.drawCar(g, this.team, this.frame[0], startX, startY, this.tilt, this.visible, this.flags[0], this.laneIndex);
 		}
 
-		int width = RaceScreen.carSprites[this.team].frameWidth(this.frame[0]);
+		int width = Game.carSprites[this.team].getFrameWidth(this.frame[0]);
 		int cx;
 		int sy;
 		// Exhaust puffs appear only on the straight-on frame of each distance row, on the ground,
 		// and never for team 4. They use two windows of the 20-frame cycle. The right copy is
 		// drawn mirrored with transform 2.
 		if (this.spinOutTimer == -1 && (this.laneIndex == 0 && this.frame[0] == 6 || this.laneIndex == 1 && this.frame[0] == 15 || this.laneIndex == 2 && this.frame[0] == 22 || this.laneIndex == 4 && this.frame[0] == 36 || this.laneIndex == 3 && this.frame[0] == 29) && this.visible && this.position.y == 0L && !this.spinning && this.team != 4) {
-			if (GameCanvas.frameCounter % 20 < 2) {
+			if (GameCanvas.tick % 20 < 2) {
 				switch (this.laneIndex) {
 					case 1:
 					case 2:
@@ -867,11 +867,11 @@ public final class Racer extends Actor {
 						spriteInd = 0;
 				}
 
-				g.drawImage(RaceScreen.carSheet.frame(spriteInd + 55 + GameCanvas.frameCounter % 20), startX - width / 2 + 4, startY, 40);
-				cx = RaceScreen.carSheet.sheetImage.getWidth();
-				sy = RaceScreen.carSheet.sheetImage.getHeight();
-				Printer.drawRegion(g, RaceScreen.carSheet.sheetImage, 0, 0, cx, sy, 2, startX + width / 2 - 4, startY, 36);
-			} else if (GameCanvas.frameCounter % 20 >= 3 && GameCanvas.frameCounter % 20 < 7) {
+				g.drawImage(Game.carSheet.getFrame(spriteInd + 55 + GameCanvas.tick % 20), startX - width / 2 + 4, startY, 40);
+				cx = Game.carSheet.lastFrame.getWidth();
+				sy = Game.carSheet.lastFrame.getHeight();
+				TriangleDrawer.drawRegion(g, Game.carSheet.lastFrame, 0, 0, cx, sy, 2, startX + width / 2 - 4, startY, 36);
+			} else if (GameCanvas.tick % 20 >= 3 && GameCanvas.tick % 20 < 7) {
 				switch (this.laneIndex) {
 					case 1:
 					case 2:
@@ -885,10 +885,10 @@ public final class Racer extends Actor {
 						spriteInd = 0;
 				}
 
-				g.drawImage(RaceScreen.carSheet.frame(spriteInd + 17 + GameCanvas.frameCounter % 20 - 3), startX - width / 2 + 6, startY, 40);
-				cx = RaceScreen.carSheet.sheetImage.getWidth();
-				sy = RaceScreen.carSheet.sheetImage.getHeight();
-				Printer.drawRegion(g, RaceScreen.carSheet.sheetImage, 0, 0, cx, sy, 2, startX + width / 2 - 6, startY, 36);
+				g.drawImage(Game.carSheet.getFrame(spriteInd + 17 + GameCanvas.tick % 20 - 3), startX - width / 2 + 6, startY, 40);
+				cx = Game.carSheet.lastFrame.getWidth();
+				sy = Game.carSheet.lastFrame.getHeight();
+				TriangleDrawer.drawRegion(g, Game.carSheet.lastFrame, 0, 0, cx, sy, 2, startX + width / 2 - 6, startY, 36);
 			}
 		}
 
@@ -906,9 +906,9 @@ public final class Racer extends Actor {
 					spriteInd = 0;
 			}
 
-			g.drawImage(RaceScreen.carSheet.frame(spriteInd + 53 + GameCanvas.frameCounter % 2), startX - width / 2 + 4, startY, 40);
-			Printer.drawRegion(g, RaceScreen.carSheet.frame(spriteInd + 53 + GameCanvas.frameCounter % 2), 0, 0, RaceScreen.carSheet.frameWidth(spriteInd + 53 + GameCanvas.frameCounter % 2), RaceScreen.carSheet.frameHeight(spriteInd + 53 + GameCanvas.frameCounter % 2), 2, startX + width / 2 - 4, startY, 36);
-			if (GameCanvas.frameCounter % 20 < 2) {
+			g.drawImage(Game.carSheet.getFrame(spriteInd + 53 + GameCanvas.tick % 2), startX - width / 2 + 4, startY, 40);
+			TriangleDrawer.drawRegion(g, Game.carSheet.getFrame(spriteInd + 53 + GameCanvas.tick % 2), 0, 0, Game.carSheet.getFrameWidth(spriteInd + 53 + GameCanvas.tick % 2), Game.carSheet.getFrameHeight(spriteInd + 53 + GameCanvas.tick % 2), 2, startX + width / 2 - 4, startY, 36);
+			if (GameCanvas.tick % 20 < 2) {
 				switch (this.laneIndex) {
 					case 1:
 					case 2:
@@ -922,10 +922,10 @@ public final class Racer extends Actor {
 						spriteInd = 0;
 				}
 
-				g.drawImage(RaceScreen.carSheet.frame(spriteInd + 21 + GameCanvas.frameCounter % 20), startX - width / 2 + 6, startY, 40);
-				cx = RaceScreen.carSheet.sheetImage.getWidth();
-				sy = RaceScreen.carSheet.sheetImage.getHeight();
-				Printer.drawRegion(g, RaceScreen.carSheet.sheetImage, 0, 0, cx, sy, 2, startX + width / 2 - 6, startY, 36);
+				g.drawImage(Game.carSheet.getFrame(spriteInd + 21 + GameCanvas.tick % 20), startX - width / 2 + 6, startY, 40);
+				cx = Game.carSheet.lastFrame.getWidth();
+				sy = Game.carSheet.lastFrame.getHeight();
+				TriangleDrawer.drawRegion(g, Game.carSheet.lastFrame, 0, 0, cx, sy, 2, startX + width / 2 - 6, startY, 36);
 			}
 		}
 
@@ -951,12 +951,12 @@ public final class Racer extends Actor {
 	 * and the screen half-diagonal.
 	 */
 	private void drawSparks(Graphics g, int count) {
-		if (RaceScreen.selectedCharacter != this.team) {
+		if (Game.selectedCharacter != this.team) {
 			return;
 		}
 
 		g.setColor(11909836);
-		if (GameCanvas.frameCounter % 3 == 0 || GameCanvas.frameCounter % 3 == 1) {
+		if (GameCanvas.tick % 3 == 0 || GameCanvas.tick % 3 == 1) {
 			for (int i = 0; i < count; i++) {
 				int angle = GameCanvas.randomInt(i * 360 / count, 360 * (i + 1) / count);
 				int length = GameCanvas.randomInt(GameCanvas.centerX, (int) MathUtil.sqrt((long) (GameCanvas.centerX * GameCanvas.centerX + GameCanvas.centerY * GameCanvas.centerY)));

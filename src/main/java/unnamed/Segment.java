@@ -6,17 +6,17 @@ public final class Segment {
 
 	public Vec3 end;
 
-	public Vec3 midpoint;
+	public Vec3 middle;
 
-	public Actor[] actors;
+	public Actor[] faces;
 
 	public Segment(Vec3 start, Vec3 end) {
-		this.actors = null;
+		this.faces = null;
 		this.start = start;
 		this.end = end;
 		// The midpoint halves each sum with an arithmetic shift, which rounds toward negative
 		// infinity: (-3 + 0) >> 1 gives -2.
-		this.midpoint = new Vec3(start.x + end.x >> 1, start.y + end.y >> 1, start.z + end.z >> 1);
+		this.middle = new Vec3(start.x + end.x >> 1, start.y + end.y >> 1, start.z + end.z >> 1);
 	}
 
 	// offset is a percentage along the segment, from start (0) to end (100)
@@ -32,14 +32,14 @@ public final class Segment {
 	 */
 	public final void addFace(Actor actor) {
 		Actor[] added;
-		if (this.actors == null) {
+		if (this.faces == null) {
 			added = new Actor[] { actor };
 		} else {
-			added = new Actor[this.actors.length + 1];
-			System.arraycopy(this.actors, 0, added, 0, this.actors.length);
-			added[this.actors.length] = actor;
+			added = new Actor[this.faces.length + 1];
+			System.arraycopy(this.faces, 0, added, 0, this.faces.length);
+			added[this.faces.length] = actor;
 		}
-		this.actors = added;
+		this.faces = added;
 	}
 
 }

@@ -465,9 +465,9 @@ public final class TextDialog {
             graphics.setColor(0x11527A);
             graphics.drawRoundRect(GameCanvas.centerX - animTicks * boxWidth / 8 - 1, centerY - animTicks * boxHeight / 8 - 1,
                     (animTicks * boxWidth / 8 << 1) + 2, ((animTicks * boxHeight / 8 << 1) + 2), 4, 4);
-            graphics.drawImage(RaceScreen.uiSprites.getImage(78), 2 + GameCanvas.centerX + animTicks * boxWidth / 8, centerY - 5 - animTicks * boxHeight / 8, 24);
-            TriangleDrawer.drawRegion(graphics, RaceScreen.uiSprites.getImage(78), 0, 0, RaceScreen.uiSprites.getWidth(78),
-                    RaceScreen.uiSprites.getHeight(78), 3, GameCanvas.centerX - animTicks * boxWidth / 8 - 2, centerY + 5 + animTicks * boxHeight / 8, 36);
+            graphics.drawImage(Game.uiSprites.getFrame(78), 2 + GameCanvas.centerX + animTicks * boxWidth / 8, centerY - 5 - animTicks * boxHeight / 8, 24);
+            TriangleDrawer.drawRegion(graphics, Game.uiSprites.getFrame(78), 0, 0, Game.uiSprites.getFrameWidth(78),
+                    Game.uiSprites.getFrameHeight(78), 3, GameCanvas.centerX - animTicks * boxWidth / 8 - 2, centerY + 5 + animTicks * boxHeight / 8, 36);
             return;
         }
         TriangleDrawer.fillRectColored(graphics, GameCanvas.centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, 0x3977B4);
@@ -475,9 +475,9 @@ public final class TextDialog {
         graphics.drawRoundRect(GameCanvas.centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, 4, 4);
         graphics.setColor(0xACDBFA);
         graphics.drawRoundRect(GameCanvas.centerX - boxWidth / 2 - 1, centerY - boxHeight / 2 - 1, boxWidth + 2, boxHeight + 2, 4, 4);
-        graphics.drawImage(RaceScreen.uiSprites.getImage(78), 2 + GameCanvas.centerX + boxWidth / 2, centerY - 5 - boxHeight / 2, 24);
-        TriangleDrawer.drawRegion(graphics, RaceScreen.uiSprites.getImage(78), 0, 0, RaceScreen.uiSprites.getWidth(78),
-                RaceScreen.uiSprites.getHeight(78), 3, GameCanvas.centerX - boxWidth / 2 - 2, centerY + 5 + boxHeight / 2, 36);
+        graphics.drawImage(Game.uiSprites.getFrame(78), 2 + GameCanvas.centerX + boxWidth / 2, centerY - 5 - boxHeight / 2, 24);
+        TriangleDrawer.drawRegion(graphics, Game.uiSprites.getFrame(78), 0, 0, Game.uiSprites.getFrameWidth(78),
+                Game.uiSprites.getFrameHeight(78), 3, GameCanvas.centerX - boxWidth / 2 - 2, centerY + 5 + boxHeight / 2, 36);
         int startY = centerY + 4 - boxHeight / 2;
         // Only the current page of lines is drawn, starting at firstLine, with each row lineHeight
         // + 2 pixels tall.
@@ -498,14 +498,14 @@ public final class TextDialog {
                 label = wrappedLines[line];
                 // Yes/no and slot dialogs center their text. Other types left-align it 30 pixels
                 // inside the box's left edge.
-                labelX = dialogType != 2 && dialogType != 4 ? (GameCanvas.screenWidth - boxWidth) / 2 + 30 : GameCanvas.centerX;
+                labelX = dialogType != 2 && dialogType != 4 ? (GameCanvas.width - boxWidth) / 2 + 30 : GameCanvas.centerX;
                 labelY = startY + (GameCanvas.lineHeight + 2) * (line - firstLine);
                 labelAlign = dialogType != 2 && dialogType != 4 ? 20 : 17;
             }
             drawOutlinedString(target, label, labelX, labelY, labelAlign, 0xF7E800, 0x24588D);
         }
         // Buttons are drawn on the row just below the visible text lines. The option under
-        // RaceScreen.cursor is drawn in red.
+        // Game.cursor is drawn in red.
         switch(dialogType) {
             case 1:
                 drawOutlinedString(graphics, "确认", GameCanvas.centerX, startY +
@@ -513,7 +513,7 @@ public final class TextDialog {
                 return;
 
             case 2:
-                if(RaceScreen.cursor == 0) {
+                if(Game.cursor == 0) {
                     drawOutlinedString(graphics, "是", GameCanvas.centerX - 10, startY +
                             (GameCanvas.lineHeight + 2) * visibleLines, 24, 0xff0000, 0x24588D);
                     drawOutlinedString(graphics, "否", GameCanvas.centerX + 10, startY +
@@ -528,7 +528,7 @@ public final class TextDialog {
                 }
 
             case 3:
-                if(RaceScreen.cursor == 0) {
+                if(Game.cursor == 0) {
                     drawOutlinedString(graphics, "确认", GameCanvas.centerX - 10, startY +
                             (GameCanvas.lineHeight + 2) * visibleLines, 24, 0xff0000, 0x24588D);
                     drawOutlinedString(graphics, "取消", GameCanvas.centerX + 10, startY +
@@ -543,7 +543,7 @@ public final class TextDialog {
                 }
 
             case 4:
-                RaceScreen.drawSlot(graphics, iconId, GameCanvas.centerX - 15, centerY - 6 + boxHeight / 2 - 15);
+                Game.drawSlot(graphics, iconId, GameCanvas.centerX - 15, centerY - 6 + boxHeight / 2 - 15);
                 return;
         }
     }
@@ -559,13 +559,13 @@ public final class TextDialog {
                 }
                 if(dialogType == 2 || dialogType == 3) {
                     if(GameCanvas.isKeyPressed(4112))
-                        RaceScreen.cursor = TriangleDrawer.wrapPrev(RaceScreen.cursor, 2, false);
+                        Game.cursor = TriangleDrawer.wrapPrev(Game.cursor, 2, false);
                     if(GameCanvas.isKeyPressed(8256))
-                        RaceScreen.cursor = TriangleDrawer.wrapNext(RaceScreen.cursor, 2, false);
+                        Game.cursor = TriangleDrawer.wrapNext(Game.cursor, 2, false);
                     // This key picks the second option (cursor 1) and closes the dialog in one
                     // step, whatever was highlighted before.
                     if(GameCanvas.isKeyPressed(65536)) {
-                        RaceScreen.cursor = 1;
+                        Game.cursor = 1;
                         close(true);
                         return true;
                     }
@@ -600,7 +600,7 @@ public final class TextDialog {
         // Resets every piece of dialog state, including the open-animation counter. Passing true
         // also clears pending keys, so the press that closed the dialog does not carry over to the
         // screen beneath.
-        RaceScreen.dialogOpen = false;
+        Game.dialogOpen = false;
         if(clearInput) GameCanvas.resetKeys();
         animTicks = 0; dialogType = 0; visibleLines = 0; boxWidth = 0; boxHeight = 0; firstLine = 0; wrappedLines = null;
     }

@@ -47,7 +47,7 @@ public final class TriangleDrawer
     
     public static void clearScreen(final Graphics graphics, final int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 128, 149);
+        graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
     
     public static void printDebug(final String s) {

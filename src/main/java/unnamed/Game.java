@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class RaceScreen {
+public final class Game {
 
     public static boolean dialogOpen;
     public static Sprite[] carSprites = null;
@@ -20,7 +20,7 @@ public final class RaceScreen {
     public static int spareIntK = 0;
     public static short spareShortL = 0;
     private static Sprite spareSpriteT = null;
-    public static Race raceState;
+    public static RaceTrack raceState;
     private static int lastSoundMode = -1;
     private static byte[] pauseMenuItems = {10, 11, 6, 7, 12};
     private static byte[] mainMenuItems = new byte[]{1, 13, 6, 7, 8, 9};
@@ -85,6 +85,7 @@ public final class RaceScreen {
     public static int spareIntC = 0;
     public static int spareIntD = 0;
     public static int coins = 0;
+    public static int maxSpeed = 0;
     // 119980 marks a track without a recorded time
     public static int[][] lapTimes = new int[][]{{119980, 119980, 119980, 119980, 119980, 119980, 119980, 119980,
             119980, 119980, 119980, 119980, 119980, 119980, 119980, 119980}};
@@ -143,37 +144,37 @@ public final class RaceScreen {
                 return;
             case 1:
             case 8: {
-                GraphicsUtil.fillScreen(graphics, 0);
+                TriangleDrawer.clearScreen(graphics, 0);
                 drawBackground(graphics);
                 // The loading screens use hudSprites frame 0 because uiSprites is only created in
                 // loading step 0.
                 graphics.drawImage(hudSprites.getFrame(0), GameCanvas.centerX, 10, 17);
-                TextBox.drawText(graphics, "\u8f7d\u5165\u4e2d...", GameCanvas.centerX, GameCanvas.centerY, 17,
+                TextDialog.drawOutlinedString(graphics, "\u8f7d\u5165\u4e2d...", GameCanvas.centerX, GameCanvas.centerY, 17,
                         16776960, 5705786);
                 return;
             }
             case 2: {
-                GraphicsUtil.fillScreen(graphics, 0);
+                TriangleDrawer.clearScreen(graphics, 0);
                 graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 drawBackground(graphics);
                 graphics.setFont(GameCanvas.font);
-                TextBox.drawText(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", GameCanvas.centerX,
+                TextDialog.drawOutlinedString(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", GameCanvas.centerX,
                         GameCanvas.centerY, 17, 16776960, 5705786);
-                TextBox.drawText(graphics, "Normal Ver 0.4", GameCanvas.centerX, GameCanvas.height - 8, 33, 16777215,
+                TextDialog.drawOutlinedString(graphics, "Normal Ver 0.4", GameCanvas.centerX, GameCanvas.height - 8, 33, 16777215,
                         0);
                 GameCanvas.drawLeftSoftKey(graphics, "\u662f");
                 GameCanvas.drawRightSoftKey(graphics, "\u5426");
                 return;
             }
             case 3: {
-                GraphicsUtil.fillScreen(graphics, 0);
+                TriangleDrawer.clearScreen(graphics, 0);
                 drawBackground(graphics);
                 graphics.drawImage(hudSprites.getFrame(2), GameCanvas.centerX, 4, 17);
                 graphics.drawImage(hudSprites.getFrame(0), GameCanvas.centerX, 4 + hudSprites.getFrameHeight(2), 17);
                 graphics.drawImage(hudSprites.getFrame(6), GameCanvas.centerX, GameCanvas.height, 33);
                 // tick % 12 / 3 moves the arrow through 0 to 3 pixels, so it bobs over a 12-frame
                 // cycle.
-                GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                         uiSprites.getFrameHeight(5), 3, GameCanvas.centerX,
                         GameCanvas.height - hudSprites.getFrameHeight(6) - 8 - GameCanvas.tick % 12 / 3, 33);
                 drawMenu(graphics, mainMenuItems,
@@ -186,7 +187,7 @@ public final class RaceScreen {
                         33);
                 drawSoftKeys(graphics, 0, -1);
                 if (dialogOpen) {
-                    TextBox.drawMessage(graphics, GameCanvas.centerY);
+                    TextDialog.paintBox(graphics, GameCanvas.centerY);
                 }
                 return;
             }
@@ -194,58 +195,58 @@ public final class RaceScreen {
                 drawBackground(graphics);
                 // The bar is 20 pixels wider than the text, with 10 on each side, and sits half a
                 // line below the text top.
-                int titleWidth = TextBox.stringWidth(TextBox.menuLabels[7]);
+                int titleWidth = TextDialog.measureWidth(TextDialog.menuItems[7]);
                 drawLabelBar(graphics, GameCanvas.centerX - titleWidth / 2 - 10, 4 + GameCanvas.lineHeight / 2,
                         titleWidth + 20);
-                TextBox.drawText(graphics, TextBox.menuLabels[7], GameCanvas.centerX, 4, 17, 16557834, 3541275);
-                TextBox.drawPage(graphics);
-                if (TextBox.canScrollDown()) {
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(27), 0, 0, uiSprites.getFrameWidth(27),
+                TextDialog.drawOutlinedString(graphics, TextDialog.menuItems[7], GameCanvas.centerX, 4, 17, 16557834, 3541275);
+                TextDialog.render(graphics);
+                if (TextDialog.canScrollDown()) {
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(27), 0, 0, uiSprites.getFrameWidth(27),
                             uiSprites.getFrameHeight(27), 3, GameCanvas.centerX,
-                            TextBox.pageTop + 4 + GameCanvas.tick % 9 / 3 + TextBox.pageHeight, 17);
+                            TextDialog.textY + 4 + GameCanvas.tick % 9 / 3 + TextDialog.viewHeight, 17);
                 }
-                if (TextBox.canScrollUp()) {
+                if (TextDialog.canScrollUp()) {
                     graphics.drawImage(uiSprites.getFrame(27), GameCanvas.centerX,
-                            TextBox.pageTop - 4 - GameCanvas.tick % 9 / 3, 33);
+                            TextDialog.textY - 4 - GameCanvas.tick % 9 / 3, 33);
                 }
                 drawSoftKeys(graphics, -1, 2);
                 return;
             }
             case 5: {
                 drawBackground(graphics);
-                int titleWidth = TextBox.stringWidth(TextBox.menuLabels[8]);
+                int titleWidth = TextDialog.measureWidth(TextDialog.menuItems[8]);
                 drawLabelBar(graphics, GameCanvas.centerX - titleWidth / 2 - 10, 4 + GameCanvas.lineHeight / 2,
                         titleWidth + 20);
-                TextBox.drawText(graphics, TextBox.menuLabels[8], GameCanvas.centerX, 4, 17, 16557834, 3541275);
-                TextBox.drawPage(graphics);
-                if (TextBox.canScrollUp()) {
+                TextDialog.drawOutlinedString(graphics, TextDialog.menuItems[8], GameCanvas.centerX, 4, 17, 16557834, 3541275);
+                TextDialog.render(graphics);
+                if (TextDialog.canScrollUp()) {
                     graphics.drawImage(uiSprites.getFrame(27), GameCanvas.centerX,
-                            TextBox.pageTop - 4 - GameCanvas.tick % 9 / 3, 33);
+                            TextDialog.textY - 4 - GameCanvas.tick % 9 / 3, 33);
                 }
-                if (TextBox.canScrollDown()) {
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(27), 0, 0, uiSprites.getFrameWidth(27),
+                if (TextDialog.canScrollDown()) {
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(27), 0, 0, uiSprites.getFrameWidth(27),
                             uiSprites.getFrameHeight(27), 3, GameCanvas.centerX,
-                            TextBox.pageTop + 4 + GameCanvas.tick % 9 / 3 + TextBox.pageHeight, 17);
+                            TextDialog.textY + 4 + GameCanvas.tick % 9 / 3 + TextDialog.viewHeight, 17);
                 }
                 drawSoftKeys(graphics, -1, 2);
                 return;
             }
             case 6: {
                 drawBackground(graphics);
-                int titleWidth = TextBox.stringWidth(TextBox.menuLabels[6]);
+                int titleWidth = TextDialog.measureWidth(TextDialog.menuItems[6]);
                 drawLabelBar(graphics, GameCanvas.centerX - titleWidth / 2 - 10, 4 + GameCanvas.lineHeight / 2,
                         titleWidth + 20);
-                TextBox.drawText(graphics, TextBox.menuLabels[6], GameCanvas.centerX, 4, 17, 16557834, 3541275);
+                TextDialog.drawOutlinedString(graphics, TextDialog.menuItems[6], GameCanvas.centerX, 4, 17, 16557834, 3541275);
                 int right = GameCanvas.width;
-                TextBox.drawText(graphics, "\u58f0\u97f3\uff1a", 10, GameCanvas.centerY - GameCanvas.lineHeight / 2,
+                TextDialog.drawOutlinedString(graphics, "\u58f0\u97f3\uff1a", 10, GameCanvas.centerY - GameCanvas.lineHeight / 2,
                         20, 14013653, 217722);
-                GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                         uiSprites.getFrameHeight(5), 5, right - GameCanvas.tick % 12 / 3, GameCanvas.centerY, 10);
                 int valueX = right - (6 + uiSprites.getFrameWidth(5));
-                TextBox.drawText(graphics, (options & 1) != 0 ? "\u5f00" : "\u5173", valueX,
+                TextDialog.drawOutlinedString(graphics, (options & 1) != 0 ? "\u5f00" : "\u5173", valueX,
                         GameCanvas.centerY - GameCanvas.lineHeight / 2, 24, 14013653, 217722);
                 int leftArrowX = valueX - (GameCanvas.charWidth + 6);
-                GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                         uiSprites.getFrameHeight(5), 6, leftArrowX + GameCanvas.tick % 12 / 3, GameCanvas.centerY, 10);
                 drawSoftKeys(graphics, -1, 2);
                 return;
@@ -260,14 +261,14 @@ public final class RaceScreen {
             case 11: {
                 drawBackground(graphics);
                 drawTitle(graphics, "\u9009\u62e9\u8d5b\u9053", 12);
-                int nameWidth = TextBox.stringWidth(new StringBuffer().append(GameCanvas.selection + 1).append(" ")
-                        .append(TextBox.trackNames[trackIds[GameCanvas.selection]]).toString());
+                int nameWidth = TextDialog.measureWidth(new StringBuffer().append(GameCanvas.selection + 1).append(" ")
+                        .append(TextDialog.trackNames[trackIds[GameCanvas.selection]]).toString());
                 drawLabelBar(graphics, GameCanvas.centerX - nameWidth / 2 - 10,
                         GameCanvas.centerY + GameCanvas.lineHeight / 2, nameWidth + 20);
-                TextBox.drawText(graphics, new StringBuffer().append(GameCanvas.selection + 1).append(" ")
-                        .append(TextBox.trackNames[trackIds[GameCanvas.selection]]).toString(), GameCanvas.centerX,
+                TextDialog.drawOutlinedString(graphics, new StringBuffer().append(GameCanvas.selection + 1).append(" ")
+                        .append(TextDialog.trackNames[trackIds[GameCanvas.selection]]).toString(), GameCanvas.centerX,
                         GameCanvas.centerY, 17, 16557834, 3541275);
-                GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                         uiSprites.getFrameHeight(5), 6,
                         GameCanvas.centerX - nameWidth / 2 - 18 - GameCanvas.tick % 12 / 3,
                         GameCanvas.centerY + GameCanvas.lineHeight / 2, 10);
@@ -275,14 +276,14 @@ public final class RaceScreen {
                 // marker 119980 would come out as 5999000 ms, which is 99:59:00, but the check
                 // below shows dashes for it instead.
                 int[] digits = splitTime(lapTimes[0][GameCanvas.selection] * 50);
-                TextBox.drawText(graphics,
+                TextDialog.drawOutlinedString(graphics,
                         lapTimes[0][GameCanvas.selection] == 119980 ? "--:--:--"
                                 : new StringBuffer().append(digits[0]).append("").append(digits[1]).append(":")
                                 .append(digits[2]).append(digits[3]).append(":").append(digits[4])
                                 .append(digits[5]).toString(),
                         GameCanvas.centerX, GameCanvas.centerY + 3 * GameCanvas.lineHeight / 2, 17, 16253191,
                         16777215);
-                GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                         uiSprites.getFrameHeight(5), 5,
                         GameCanvas.centerX + nameWidth / 2 + 18 + GameCanvas.tick % 12 / 3,
                         GameCanvas.centerY + GameCanvas.lineHeight / 2, 6);
@@ -298,7 +299,7 @@ public final class RaceScreen {
                                 hudSprites.getFrameHeight(2) + 5 + 8, 17);
                         graphics.drawImage(hudSprites.getFrame(2), GameCanvas.centerX,
                                 hudSprites.getFrameHeight(2) + 5, 33);
-                        GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                        TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                                 uiSprites.getFrameHeight(5), 3, GameCanvas.centerX,
                                 GameCanvas.height - hudSprites.getFrameHeight(6) - 8 - GameCanvas.tick % 12 / 3 + 5,
                                 33);
@@ -313,11 +314,11 @@ public final class RaceScreen {
                         drawSoftKeys(graphics, 0, 2);
                         break;
                     }
-                    TextBox.drawMessage(graphics, GameCanvas.centerY);
+                    TextDialog.paintBox(graphics, GameCanvas.centerY);
                     break;
                 }
                 if (dialogOpen) {
-                    TextBox.drawMessage(graphics, GameCanvas.centerY);
+                    TextDialog.paintBox(graphics, GameCanvas.centerY);
                 }
                 return;
             }
@@ -331,15 +332,15 @@ public final class RaceScreen {
                 int listTop = drawTitle(graphics, "\u9009\u62e9\u89d2\u8272", 12) + 10;
                 for (int row = 0; row < characterIds.length; row++) {
                     if (GameCanvas.selection == row) {
-                        int nameWidth = TextBox.stringWidth(TextBox.characterNames[characterIds[row]]) + 20;
-                        GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
+                        int nameWidth = TextDialog.measureWidth(TextDialog.characterNames[characterIds[row]]) + 20;
+                        TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(5), 0, 0, uiSprites.getFrameWidth(5),
                                 uiSprites.getFrameHeight(5), 5,
                                 GameCanvas.centerX - nameWidth / 2 - GameCanvas.tick % 12 / 3,
                                 listTop + 2 + (GameCanvas.lineHeight + 4) * row + (GameCanvas.lineHeight + 4) / 2, 10);
-                        TextBox.drawText(graphics, TextBox.characterNames[characterIds[row]], GameCanvas.centerX,
+                        TextDialog.drawOutlinedString(graphics, TextDialog.characterNames[characterIds[row]], GameCanvas.centerX,
                                 listTop + 2 + (GameCanvas.lineHeight + 4) * row, 17, 16242690, 1060960);
                     } else {
-                        TextBox.drawText(graphics, TextBox.characterNames[characterIds[row]], GameCanvas.centerX,
+                        TextDialog.drawOutlinedString(graphics, TextDialog.characterNames[characterIds[row]], GameCanvas.centerX,
                                 listTop + 2 + (GameCanvas.lineHeight + 4) * row, 17, 14013653, 217722);
                     }
                 }
@@ -353,7 +354,7 @@ public final class RaceScreen {
                 graphics.drawImage(hudSprites.getFrame(6), GameCanvas.centerX, GameCanvas.height, 33);
                 // blinking prompt
                 if (GameCanvas.tick % 30 / 10 > 0) {
-                    TextBox.drawText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.centerX,
+                    TextDialog.drawOutlinedString(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.centerX,
                             GameCanvas.height - hudSprites.getFrameHeight(6) - 4, 33, 16777215, 0);
                 }
                 break;
@@ -389,7 +390,7 @@ public final class RaceScreen {
                             break;
                         }
                     case 1:
-                        Sound.load();
+                        MusicPlayer.playDefault();
                         break;
                     case 2: {
                         // A missing record leaves the default lap times in place. A record that
@@ -432,7 +433,7 @@ public final class RaceScreen {
                 if (dialogOpen) {
                     // Exit happens only when the dialog closes with cursor 0 and the selected item
                     // is 9.
-                    if (TextBox.updateMessage() && mainMenuItems[GameCanvas.selection] == 9 && cursor == 0) {
+                    if (TextDialog.handleInput() && mainMenuItems[GameCanvas.selection] == 9 && cursor == 0) {
                         GameCanvas.midlet.exitApp();
                     }
                     break;
@@ -459,7 +460,7 @@ public final class RaceScreen {
                             break dispatch;
                         case 2:
                             if ((achievementFlags & 1) == 0) {
-                                TextBox.showMessage("\u8bf7\u5148\u8fdb\u884c\u5267\u60c5\u6a21\u5f0f\u89e3\u9501\u8d5b\u9053\u518d\u8fdb\u884c\u81ea\u7531\u6a21\u5f0f\uff01",
+                                TextDialog.showOptions("\u8bf7\u5148\u8fdb\u884c\u5267\u60c5\u6a21\u5f0f\u89e3\u9501\u8d5b\u9053\u518d\u8fdb\u884c\u81ea\u7531\u6a21\u5f0f\uff01",
                                         GameCanvas.width - 8, (byte) 0);
                                 dialogOpen = true;
                                 break dispatch;
@@ -497,10 +498,10 @@ public final class RaceScreen {
                     }
                 }
                 if (GameCanvas.isKeyPressed(1028)) {
-                    TextBox.scrollPage(-GameCanvas.lineHeight);
+                    TextDialog.scroll(-GameCanvas.lineHeight);
                 }
                 if (GameCanvas.isKeyPressed(2304)) {
-                    TextBox.scrollPage(GameCanvas.lineHeight);
+                    TextDialog.scroll(GameCanvas.lineHeight);
                 }
                 return;
             case 5:
@@ -508,10 +509,10 @@ public final class RaceScreen {
                     GameCanvas.setScreen(3);
                 }
                 if (GameCanvas.isKeyPressed(1028)) {
-                    TextBox.scrollPage(-GameCanvas.lineHeight);
+                    TextDialog.scroll(-GameCanvas.lineHeight);
                 }
                 if (GameCanvas.isKeyPressed(2304)) {
-                    TextBox.scrollPage(GameCanvas.lineHeight);
+                    TextDialog.scroll(GameCanvas.lineHeight);
                 }
                 return;
             case 6:
@@ -534,10 +535,10 @@ public final class RaceScreen {
                     // selection, only the flag changes.
                     if (GameCanvas.selection == 0 || GameCanvas.selection == 1) {
                         if ((options & 1) == 0) {
-                            Sound.stop();
+                            MusicPlayer.stop();
                             break;
                         }
-                        Sound.resume();
+                        MusicPlayer.notifyGame();
                     }
                 }
                 return;
@@ -545,7 +546,7 @@ public final class RaceScreen {
                 GameCanvas.updateExit();
                 return;
             case 8:
-                (raceState = new Race()).start();
+                (raceState = new RaceTrack()).loadTrack();
                 GameCanvas.setScreen(12);
                 return;
             case 9:
@@ -554,10 +555,10 @@ public final class RaceScreen {
                 return;
             case 11:
                 if (GameCanvas.isKeyPressed(4112)) {
-                    GameCanvas.selection = GraphicsUtil.prevIndex(GameCanvas.selection, trackIds.length, true);
+                    GameCanvas.selection = TriangleDrawer.wrapPrev(GameCanvas.selection, trackIds.length, true);
                 }
                 if (GameCanvas.isKeyPressed(8256)) {
-                    GameCanvas.selection = GraphicsUtil.nextIndex(GameCanvas.selection, trackIds.length, true);
+                    GameCanvas.selection = TriangleDrawer.wrapNext(GameCanvas.selection, trackIds.length, true);
                 }
                 if (GameCanvas.isKeyPressed(65536)) {
                     GameCanvas.setScreen(15);
@@ -594,12 +595,12 @@ public final class RaceScreen {
                                     break dispatch;
                                 case 11:
                                     confirmRetry = true;
-                                    TextBox.showMessage("\u662f\u5426\u91cd\u65b0\u5f00\u59cb\u6bd4\u8d5b\uff1f",
+                                    TextDialog.showOptions("\u662f\u5426\u91cd\u65b0\u5f00\u59cb\u6bd4\u8d5b\uff1f",
                                             GameCanvas.width - 40, (byte) 2);
                                     break;
                                 case 12:
                                     confirmMainMenu = true;
-                                    TextBox.showMessage("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f",
+                                    TextDialog.showOptions("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f",
                                             GameCanvas.width - 40, (byte) 2);
                                     break dispatch;
                                 default:
@@ -608,7 +609,7 @@ public final class RaceScreen {
                         }
                     } else {
                         if (confirmMainMenu) {
-                            if (TextBox.updateMessage()) {
+                            if (TextDialog.handleInput()) {
                                 // cursor 0 is the confirming answer in these dialogs. Any other
                                 // answer closes the dialog and resets cursor to 0 so that the next
                                 // dialog opens on the first choice.
@@ -622,7 +623,7 @@ public final class RaceScreen {
                             break;
                         }
                         if (confirmRetry) {
-                            if (TextBox.updateMessage()) {
+                            if (TextDialog.handleInput()) {
                                 if (cursor == 0) {
                                     GameCanvas.setScreen(8);
                                     break;
@@ -635,7 +636,7 @@ public final class RaceScreen {
                     }
                 } else {
                     if (dialogOpen) {
-                        TextBox.updateMessage();
+                        TextDialog.handleInput();
                         break;
                     }
                     // Phase 5 takes its own keys: back saves and leaves. The race keeps updating
@@ -648,7 +649,7 @@ public final class RaceScreen {
                         }
                         if (GameCanvas.isKeyPressed(49184)) {
                         }
-                    } else if (raceState.started && GameCanvas.isKeyPressed(32768) && !finished) {
+                    } else if (raceState.raceStarted && GameCanvas.isKeyPressed(32768) && !finished) {
                         pauseMenuOpen = true;
                         confirmMainMenu = false;
                         break;
@@ -659,7 +660,7 @@ public final class RaceScreen {
             case 13:
                 if (dialogOpen) {
                     if (pendingCharUnlock != 0) {
-                        if (TextBox.updateMessage()) {
+                        if (TextDialog.handleInput()) {
                             pendingCharUnlock = 0;
                         }
                         break;
@@ -667,16 +668,16 @@ public final class RaceScreen {
                     if (pendingTitleCount > 0) {
                         // Each dismissed message uses up one pending entry, and the count stops at
                         // 0.
-                        if (TextBox.updateMessage() && --pendingTitleCount <= 0) {
+                        if (TextDialog.handleInput() && --pendingTitleCount <= 0) {
                             pendingTitleCount = 0;
                         }
                         break;
                     }
-                    TextBox.updateMessage();
+                    TextDialog.handleInput();
                     break;
                 }
                 if (pendingTitleCount > 0) {
-                    TextBox.showMessage(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
+                    TextDialog.showTextWithIcon(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
                                     .append((String) null).toString(),
                             GameCanvas.width - 80, (GameCanvas.lineHeight + 2) * 3 + 8 + 8 + 34, (byte) 4,
                             ((byte[]) null)[pendingTitleCount - 1]);
@@ -704,7 +705,7 @@ public final class RaceScreen {
                             && bestScore >= scoreDigits[0] * 10 + scoreDigits[1] + scoreDigits[2] + scoreDigits[3]) {
                         if ((achievementFlags & 4) == 0) {
                             achievementFlags |= 4;
-                            TextBox.showMessage("\u63d0\u793a\n \n\u83b7\u5f97\u7684\u91d1\u5e01\u53ef\u5728\u8f66\u5e93\u754c\u9762\u4e2d\u7528\u4e8e\u8d5b\u8f66\u5347\u7ea7",
+                            TextDialog.showOptions("\u63d0\u793a\n \n\u83b7\u5f97\u7684\u91d1\u5e01\u53ef\u5728\u8f66\u5e93\u754c\u9762\u4e2d\u7528\u4e8e\u8d5b\u8f66\u5347\u7ea7",
                                     GameCanvas.width - 8, (byte) 5);
                             dialogOpen = true;
                             break;
@@ -718,14 +719,14 @@ public final class RaceScreen {
                 return;
             case 14:
                 if (dialogOpen) {
-                    TextBox.updateMessage();
+                    TextDialog.handleInput();
                     if (pendingTitleCount > 0 && --pendingTitleCount <= 0) {
                         pendingTitleCount = 0;
                     }
                     break;
                 }
                 if (pendingTitleCount > 0) {
-                    TextBox.showMessage(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
+                    TextDialog.showTextWithIcon(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
                                     .append((String) null).toString(),
                             GameCanvas.width - 80, (GameCanvas.lineHeight + 2) * 3 + 8 + 8 + 34, (byte) 4,
                             ((byte[]) null)[pendingTitleCount - 1]);
@@ -734,29 +735,29 @@ public final class RaceScreen {
                 }
                 if (upgradeNoticePending) {
                     upgradeNoticePending = false;
-                    TextBox.showMessage(new StringBuffer().append(TextBox.attributeNames[cursor]).append("\u5347\u81f3")
+                    TextDialog.showOptions(new StringBuffer().append(TextDialog.statLabels[cursor]).append("\u5347\u81f3")
                             .append(upgradeLevels[cursor][GameCanvas.selection]).append("\u7ea7").toString(),
                             GameCanvas.width - 8, (byte) 0);
                     dialogOpen = true;
                     break;
                 }
                 if (GameCanvas.isKeyPressed(4112) && gameMode != 0) {
-                    GameCanvas.selection = GraphicsUtil.prevIndex(GameCanvas.selection, 6, true);
+                    GameCanvas.selection = TriangleDrawer.wrapPrev(GameCanvas.selection, 6, true);
                 }
                 if (GameCanvas.isKeyPressed(8256) && gameMode != 0) {
-                    GameCanvas.selection = GraphicsUtil.nextIndex(GameCanvas.selection, 6, true);
+                    GameCanvas.selection = TriangleDrawer.wrapNext(GameCanvas.selection, 6, true);
                 }
                 if (GameCanvas.isKeyPressed(1028)) {
-                    cursor = GraphicsUtil.prevIndex(cursor, 5, true);
+                    cursor = TriangleDrawer.wrapPrev(cursor, 5, true);
                 }
                 if (GameCanvas.isKeyPressed(2304)) {
-                    cursor = GraphicsUtil.nextIndex(cursor, 5, true);
+                    cursor = TriangleDrawer.wrapNext(cursor, 5, true);
                 }
                 if (GameCanvas.isKeyPressed(49184)) {
                     // Bit n of unlockMask marks car n as available. With the initial mask of 1,
                     // only selection 0 can be upgraded.
                     if ((unlockMask & 1 << GameCanvas.selection) == 0 && !dialogOpen) {
-                        TextBox.showMessage("\u5c1a\u672a\u5f00\u653e\uff0c\u65e0\u6cd5\u9009\u62e9\u4f7f\u7528",
+                        TextDialog.showOptions("\u5c1a\u672a\u5f00\u653e\uff0c\u65e0\u6cd5\u9009\u62e9\u4f7f\u7528",
                                 GameCanvas.width - 8, (byte) 0);
                         dialogOpen = true;
                         break;
@@ -767,7 +768,7 @@ public final class RaceScreen {
                     if (upgradeLevels[cursor][GameCanvas.selection] < maxUpgradeLevels[cursor][GameCanvas.selection]) {
                         // the next level costs 1000 coins per level
                         if (coins < (upgradeLevels[cursor][GameCanvas.selection] + 1) * 1000) {
-                            TextBox.showMessage("\u91d1\u5e01\u6570\u91cf\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u884c\u5347\u7ea7",
+                            TextDialog.showOptions("\u91d1\u5e01\u6570\u91cf\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u884c\u5347\u7ea7",
                                     GameCanvas.width - 8, (byte) 0);
                             dialogOpen = true;
                             break;
@@ -796,10 +797,10 @@ public final class RaceScreen {
                     GameCanvas.setScreen(11);
                 }
                 if (GameCanvas.isKeyPressed(1028)) {
-                    GameCanvas.selection = GraphicsUtil.prevIndex(GameCanvas.selection, characterIds.length, true);
+                    GameCanvas.selection = TriangleDrawer.wrapPrev(GameCanvas.selection, characterIds.length, true);
                 }
                 if (GameCanvas.isKeyPressed(2304)) {
-                    GameCanvas.selection = GraphicsUtil.nextIndex(GameCanvas.selection, characterIds.length, true);
+                    GameCanvas.selection = TriangleDrawer.wrapNext(GameCanvas.selection, characterIds.length, true);
                 }
                 return;
             case 16:
@@ -868,21 +869,21 @@ public final class RaceScreen {
                 cursor = 0;
                 return;
             case 12:
-                // Leaving the race screen with the pause menu open before countdownSteps × 4 + 28
-                // ticks keeps the race. Any other exit releases it. For example, with 3 countdown
-                // steps the limit is 40 ticks.
-                if (pauseMenuOpen && GameCanvas.screenTicks < (raceState.countdownSteps << 2) + 28) {
+                // Leaving the race screen with the pause menu open before carCount × 4 + 28
+                // ticks keeps the race. Any other exit releases it. For example, with 4 cars
+                // the limit is 44 ticks.
+                if (pauseMenuOpen && GameCanvas.screenTicks < (raceState.carCount << 2) + 28) {
                     break;
                 }
                 releaseRace();
                 return;
             case 13:
                 cursor = 0;
-                TextBox.reset(true);
+                TextDialog.close(true);
                 break;
             case 14:
             case 15:
-                TextBox.reset(true);
+                TextDialog.close(true);
                 if (headSprite != null) {
                     headSprite.release();
                     headSprite = null;
@@ -909,7 +910,7 @@ public final class RaceScreen {
         switch (GameCanvas.screen) {
             case 0:
                 GameCanvas.enterLogo();
-                Sound.init(0);
+                MusicPlayer.playTrack(0);
                 return;
             case 1:
                 cursor = 0;
@@ -929,14 +930,14 @@ public final class RaceScreen {
                 }
                 break;
             case 4:
-                TextBox.setPage("4/\u65b9\u5411\u5de6\uff1a\u5411\u5de6\u8f6c\n6/\u65b9\u5411\u53f3\uff1a\u5411\u53f3\u8f6c\n8/\u65b9\u5411\u4e0b\uff1a\u5239\u8f66\n\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n\u4e2d\u952e/5\u952e\uff1a\u786e\u8ba4",
+                TextDialog.show("4/\u65b9\u5411\u5de6\uff1a\u5411\u5de6\u8f6c\n6/\u65b9\u5411\u53f3\uff1a\u5411\u53f3\u8f6c\n8/\u65b9\u5411\u4e0b\uff1a\u5239\u8f66\n\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a/\u83dc\u5355\n\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\n\u4e2d\u952e/5\u952e\uff1a\u786e\u8ba4",
                         GameCanvas.width - 30, GameCanvas.height - 30 - 17 - 35 - 2 - 5, 15, 57, 0);
-                TextBox.setPageScroll(0);
+                TextDialog.setAlignment(0);
                 return;
             case 5:
-                TextBox.setPage("\u7248\u672c\uff1aV1.0.0\n \n\u8be5\u6e38\u620f\u540d\u79f0\u53ca\u76f8\u5173\u7684\u4eba\u7269\u3001\u9053\u5177\u3001\u56fe\u6807\u7b49\u8bbe\u8ba1\u7684\u8457\u4f5c\u6743\u5747\u4e3a\nEXAMPLE RIGHTS CO.,LTD\u6240\u6709\n \n\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u516c\u53f8\u53d1\u884c\n \n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n \n\u5ba2\u670d\u90ae\u7bb1\uff1a\nhelp@support.example",
+                TextDialog.show("\u7248\u672c\uff1aV1.0.0\n \n\u8be5\u6e38\u620f\u540d\u79f0\u53ca\u76f8\u5173\u7684\u4eba\u7269\u3001\u9053\u5177\u3001\u56fe\u6807\u7b49\u8bbe\u8ba1\u7684\u8457\u4f5c\u6743\u5747\u4e3a\nEXAMPLE RIGHTS CO.,LTD\u6240\u6709\n \n\u4e2d\u56fd\u5927\u9646\u5730\u533a\u7531\u793a\u4f8b\u516c\u53f8\u53d1\u884c\n \n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n \n\u5ba2\u670d\u90ae\u7bb1\uff1a\nhelp@support.example",
                         GameCanvas.width - 30, GameCanvas.height - 30 - 17 - 35 - 2 - 5, 15, 57, 0);
-                TextBox.setPageScroll(0);
+                TextDialog.setAlignment(0);
                 return;
             case 6:
                 return;
@@ -950,7 +951,7 @@ public final class RaceScreen {
             case 9:
                 GameCanvas.screenTicks = 0;
                 cursor = 0;
-                TextBox.reset(true);
+                TextDialog.close(true);
                 break;
             case 10:
                 cursor = 0;
@@ -971,14 +972,14 @@ public final class RaceScreen {
                 }
                 // In gameMode 2 the explanation is shown only while coinMode is 0.
                 if (coinMode == 0 && gameMode == 2) {
-                    TextBox.showMessage("\u6b64\u6a21\u5f0f\u4e3a\u3010\u91d1\u5e01\u6a21\u5f0f\u3011\uff0c\u662f\u4ee5\u83b7\u53d6\u91d1\u5e01\u6570\u91cf\u6765\u5224\u5b9a\u6bd4\u8d5b\u540d\u6b21\u7684\u6a21\u5f0f",
+                    TextDialog.showText("\u6b64\u6a21\u5f0f\u4e3a\u3010\u91d1\u5e01\u6a21\u5f0f\u3011\uff0c\u662f\u4ee5\u83b7\u53d6\u91d1\u5e01\u6570\u91cf\u6765\u5224\u5b9a\u6bd4\u8d5b\u540d\u6b21\u7684\u6a21\u5f0f",
                             GameCanvas.width - 8, (GameCanvas.lineHeight + 2) * 3 + 8, (byte) 0);
                     dialogOpen = true;
                     return;
                 }
                 break;
             case 12:
-                TextBox.reset(true);
+                TextDialog.close(true);
                 cursor = 0;
                 finished = false;
                 scrollOffset = 0;
@@ -990,12 +991,12 @@ public final class RaceScreen {
                 // cursor starts at the number of pending entries.
                 cursor = pendingTitleCount;
                 if (pendingCharUnlock != 0) {
-                    TextBox.showMessage(new StringBuffer().append("\u89e3\u9501\u65b0\u7684\u89d2\u8272\uff1a")
-                            .append(TextBox.characterNames[pendingCharUnlock]).toString(), GameCanvas.width - 8,
+                    TextDialog.showOptions(new StringBuffer().append("\u89e3\u9501\u65b0\u7684\u89d2\u8272\uff1a")
+                            .append(TextDialog.characterNames[pendingCharUnlock]).toString(), GameCanvas.width - 8,
                             (byte) 0);
                     dialogOpen = true;
                 } else if (pendingTitleCount > 0) {
-                    TextBox.showMessage(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
+                    TextDialog.showTextWithIcon(new StringBuffer().append("\u83b7\u5f97\u79f0\u53f7\uff1a\n")
                                     .append((String) null).toString(),
                             GameCanvas.width - 40, (GameCanvas.lineHeight + 2) * 3 + 8 + 8 + 34, (byte) 4,
                             ((byte[]) null)[pendingTitleCount - 1]);
@@ -1011,7 +1012,7 @@ public final class RaceScreen {
                     }
                 } catch (Exception ignored) {
                 }
-                TextBox.reset(true);
+                TextDialog.close(true);
                 cursor = 0;
                 pendingTitleCount = 0;
                 cachedSave = null;
@@ -1022,7 +1023,7 @@ public final class RaceScreen {
                 // Bit 1 of achievementFlags makes this story-mode notice appear only once.
                 if ((achievementFlags & 2) == 0 && gameMode == 0) {
                     achievementFlags |= 2;
-                    TextBox.showMessage("\u6545\u4e8b\u6a21\u5f0f\u4e2d\u53ea\u80fd\u4f7f\u7528\u5927\u96c4\u4f5c\u4e3a\u4e3b\u89d2\uff0c\u53ef\u5728\u5176\u5b83\u6a21\u5f0f\u4e2d\u66f4\u6362\u4f7f\u7528\u89d2\u8272",
+                    TextDialog.showText("\u6545\u4e8b\u6a21\u5f0f\u4e2d\u53ea\u80fd\u4f7f\u7528\u5927\u96c4\u4f5c\u4e3a\u4e3b\u89d2\uff0c\u53ef\u5728\u5176\u5b83\u6a21\u5f0f\u4e2d\u66f4\u6362\u4f7f\u7528\u89d2\u8272",
                             GameCanvas.width - 8, (GameCanvas.lineHeight + 2) * 3 + 8, (byte) 0);
                     dialogOpen = true;
                     return;
@@ -1109,10 +1110,10 @@ public final class RaceScreen {
         // is called every frame for a mode, so it has to cope with being repeated while the same
         // track is already playing.
         if (lastSoundMode != previous || lastSoundMode == -1) {
-            Sound.stop();
+            MusicPlayer.stop();
         }
         if (lastSoundMode != -1) {
-            Sound.play(lastSoundMode);
+            MusicPlayer.playIfEnabled(lastSoundMode);
         }
     }
 
@@ -1127,14 +1128,14 @@ public final class RaceScreen {
         int index = scrollOffset;
         while (index < length) {
             int rowY = top + offsetY;
-            int labelWidth = TextBox.stringWidth(TextBox.menuLabels[items[index]]);
+            int labelWidth = TextDialog.measureWidth(TextDialog.menuItems[items[index]]);
             drawLabelBar(graphics, GameCanvas.centerX - labelWidth / 2 - 10, rowY + GameCanvas.lineHeight / 2,
                     labelWidth + 20);
             if (items[index] == 13) {
-                TextBox.drawText(graphics, TextBox.menuLabels[items[index]], GameCanvas.centerX, rowY, 17, 16722229,
+                TextDialog.drawOutlinedString(graphics, TextDialog.menuItems[items[index]], GameCanvas.centerX, rowY, 17, 16722229,
                         3541275);
             } else {
-                TextBox.drawText(graphics, TextBox.menuLabels[items[index]], GameCanvas.centerX, rowY, 17, 16557834,
+                TextDialog.drawOutlinedString(graphics, TextDialog.menuItems[items[index]], GameCanvas.centerX, rowY, 17, 16557834,
                         3541275);
             }
             offsetY += GameCanvas.lineHeight / 2 + 15 + 4 + 4;
@@ -1156,7 +1157,7 @@ public final class RaceScreen {
         if (GameCanvas.isKeyPressed(2304)) {
             // When the selection wraps from the last item to the first, scrolling jumps back to
             // the top.
-            if ((GameCanvas.selection = GraphicsUtil.nextIndex(GameCanvas.selection, length, true)) == 0) {
+            if ((GameCanvas.selection = TriangleDrawer.wrapNext(GameCanvas.selection, length, true)) == 0) {
                 scrollOffset = 0;
             }
             // Moving past the last drawn row scrolls the list by one.
@@ -1166,7 +1167,7 @@ public final class RaceScreen {
             GameCanvas.screenTicks = 0;
         }
         if (GameCanvas.isKeyPressed(1028)) {
-            if ((GameCanvas.selection = GraphicsUtil.prevIndex(GameCanvas.selection, length, true)) < scrollOffset) {
+            if ((GameCanvas.selection = TriangleDrawer.wrapPrev(GameCanvas.selection, length, true)) < scrollOffset) {
                 scrollOffset--;
             }
             // When the selection wraps from the first item to the last, the list scrolls so that
@@ -1187,10 +1188,10 @@ public final class RaceScreen {
         int tiles = width / 12;
         int inset = width % 12 / 2;
         for (int tile = 0; tile < tiles; tile++) {
-            GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(16), 0, 15, 12, 15, 0, x + inset + tile * 12, y, 20);
+            TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(16), 0, 15, 12, 15, 0, x + inset + tile * 12, y, 20);
         }
-        GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(16), 0, 0, 9, 15, 0, x, y, 20);
-        GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(16), 9, 0, 10, 15, 0, x + width, y, 24);
+        TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(16), 0, 0, 9, 15, 0, x, y, 20);
+        TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(16), 9, 0, 10, 15, 0, x + width, y, 24);
     }
 
     /**
@@ -1199,7 +1200,7 @@ public final class RaceScreen {
      */
     private static void drawBackground(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        GraphicsUtil.fillScreen(graphics, 7268351);
+        TriangleDrawer.clearScreen(graphics, 7268351);
         for (int column = 0; column < GameCanvas.width / 18 + 1; column++) {
             if ((column & 1) == 0) {
                 graphics.drawImage(hudSprites.getFrame(4), column * 18, 0, 20);
@@ -1213,15 +1214,15 @@ public final class RaceScreen {
         if (left != -1) {
             switch (left) {
                 case 0:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 31, 0, 15, 10, 0, 8,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 31, 0, 15, 10, 0, 8,
                             GameCanvas.height - 3, 36);
                     break;
                 case 1:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 46, 0, 20, 11, 0, 5,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 46, 0, 20, 11, 0, 5,
                             GameCanvas.height - 3, 36);
                     break;
                 case 2:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 66, 0, 18, 13, 0, 6,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 66, 0, 18, 13, 0, 6,
                             GameCanvas.height - 2, 36);
                     break;
                 default:
@@ -1231,15 +1232,15 @@ public final class RaceScreen {
         if (right != -1) {
             switch (right) {
                 case 0:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 31, 0, 15, 10, 0, GameCanvas.width - 8,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 31, 0, 15, 10, 0, GameCanvas.width - 8,
                             GameCanvas.height - 3, 40);
                     return;
                 case 1:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 46, 0, 20, 11, 0, GameCanvas.width - 5,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 46, 0, 20, 11, 0, GameCanvas.width - 5,
                             GameCanvas.height - 3, 40);
                     return;
                 case 2:
-                    GraphicsUtil.drawRegion(graphics, uiSprites.getFrame(77), 66, 0, 18, 13, 0, GameCanvas.width - 6,
+                    TriangleDrawer.drawRegion(graphics, uiSprites.getFrame(77), 66, 0, 18, 13, 0, GameCanvas.width - 6,
                             GameCanvas.height - 2, 40);
                     break;
                 default:
@@ -1253,7 +1254,7 @@ public final class RaceScreen {
      * slotImage[index]. Both tables have 50 entries.
      */
     public static void drawSlot(Graphics graphics, int index, int x, int y) {
-        GraphicsUtil.drawRegion(graphics, ((Sprite) null).getFrame(-1), 30 * slotColumn[index], 0, 30, 30, 0, x, y, 6);
+        TriangleDrawer.drawRegion(graphics, ((Sprite) null).getFrame(-1), 30 * slotColumn[index], 0, 30, 30, 0, x, y, 6);
         graphics.drawImage(((Sprite) null).getFrame(-1 + slotImage[index]), x + 15, y, 3);
     }
 
@@ -1262,12 +1263,12 @@ public final class RaceScreen {
      * below the box, 12 + lineHeight + 8.
      */
     private static int drawTitle(Graphics graphics, String title, int top) {
-        int boxWidth = TextBox.stringWidth(title) + 10;
+        int boxWidth = TextDialog.measureWidth(title) + 10;
         graphics.setColor(0);
         graphics.drawRect(GameCanvas.centerX - boxWidth / 2 - 3, 12, boxWidth + 6, GameCanvas.lineHeight + 6);
         graphics.setColor(16646008);
         graphics.fillRect(GameCanvas.centerX - boxWidth / 2 - 2, 13, boxWidth + 4, GameCanvas.lineHeight + 4);
-        TextBox.drawText(graphics, title, GameCanvas.centerX, 14, 17, 14013653, 217722);
+        TextDialog.drawOutlinedString(graphics, title, GameCanvas.centerX, 14, 17, 14013653, 217722);
         return 12 + GameCanvas.lineHeight + 8;
     }
 
@@ -1281,7 +1282,7 @@ public final class RaceScreen {
         int top = y - arcSizes[size] / 2;
         graphics.setColor(10000536);
         graphics.fillArc(left, top, arcSizes[size], arcSizes[size] / 2, 0, 360);
-        if (raceState != null && !raceState.started && highlight) {
+        if (raceState != null && !raceState.raceStarted && highlight) {
             graphics.setColor(16711680);
             graphics.drawArc(left, top, arcSizes[size], arcSizes[size] / 2, 0, 360);
             graphics.drawArc(left - 1, top - 1, arcSizes[size] + 2, arcSizes[size] / 2 + 2, 0, 360);
@@ -1352,39 +1353,39 @@ public final class RaceScreen {
                 if (car == 3) {
                     if (mirrored) {
                         if (GameCanvas.tick % 8 / 4 == 0) {
-                            GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
+                            TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
                                     carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                            GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                            TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                     carSheet.lastFrame.getHeight(), 7,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 36);
                         } else {
-                            GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
+                            TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
                                     carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                            GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                            TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                     carSheet.lastFrame.getHeight(), 7,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 36);
                         }
                     } else if (GameCanvas.tick % 8 / 4 == 0) {
-                        GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
+                        TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
                                 carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 7,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 36);
                     } else {
-                        GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
+                        TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
                                 carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 7,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 36);
@@ -1394,7 +1395,7 @@ public final class RaceScreen {
                         graphics.drawImage(carSheet.getFrame(effectBase + 66),
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 24);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 2,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
@@ -1402,7 +1403,7 @@ public final class RaceScreen {
                         graphics.drawImage(carSheet.getFrame(effectBase + 67),
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 24);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 2,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
@@ -1411,7 +1412,7 @@ public final class RaceScreen {
                     graphics.drawImage(carSheet.getFrame(effectBase + 66),
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 24);
-                    GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                    TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                             carSheet.lastFrame.getHeight(), 2,
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
@@ -1419,7 +1420,7 @@ public final class RaceScreen {
                     graphics.drawImage(carSheet.getFrame(effectBase + 67),
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 24);
-                    GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                    TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                             carSheet.lastFrame.getHeight(), 2,
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
@@ -1429,42 +1430,42 @@ public final class RaceScreen {
                 if (car == 3) {
                     if (mirrored) {
                         if (GameCanvas.tick % 8 / 4 == 0) {
-                            GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
+                            TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
                                     carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                            GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                            TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                     carSheet.lastFrame.getHeight(), 5,
                                     x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                     y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
                             return;
                         }
-                        GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
+                        TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
                                 carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 5,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
                         return;
                     }
                     if (GameCanvas.tick % 8 / 4 == 0) {
-                        GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
+                        TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
                                 carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 5,
                                 x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
                         return;
                     }
-                    GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
+                    TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
                             carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 5,
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
-                    GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                    TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                             carSheet.lastFrame.getHeight(), 5,
                             x - bodyWidth / 2 + offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 40);
@@ -1472,21 +1473,21 @@ public final class RaceScreen {
                 }
                 if (mirrored) {
                     if (GameCanvas.tick % 8 / 4 == 0) {
-                        GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
+                        TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 66), 0, 0,
                                 carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 2,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
-                        GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                        TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                                 carSheet.lastFrame.getHeight(), 2,
                                 x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                                 y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
                         return;
                     }
-                    GraphicsUtil.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
+                    TriangleDrawer.drawRegion(graphics, carSheet.getFrame(effectBase + 67), 0, 0,
                             carSheet.lastFrame.getWidth(), carSheet.lastFrame.getHeight(), 2,
                             x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3 + 1],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
-                    GraphicsUtil.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
+                    TriangleDrawer.drawRegion(graphics, carSheet.lastFrame, 0, 0, carSheet.lastFrame.getWidth(),
                             carSheet.lastFrame.getHeight(), 2,
                             x + bodyWidth / 2 - offsetTable[car][effectLevel * 10 + wave * 3],
                             y - offsetTable[car][effectLevel * 10 + wave * 3 + 2], 20);
@@ -1525,7 +1526,7 @@ public final class RaceScreen {
                     graphics.drawImage(carSprites[car].getFrame(frame), x,
                             y - 4 + (active && GameCanvas.tick % 4 > 1 ? 1 : 0), 33);
                 } else {
-                    GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                    TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                             carSprites[car].lastFrame.getWidth(),
                             carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame], 0, x, y, 33);
                 }
@@ -1537,10 +1538,10 @@ public final class RaceScreen {
             }
             // shaking: the upper part and the wheels are drawn separately
             if (active && GameCanvas.tick % 4 > 1 && car != 4 && frame < 37) {
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                         carSprites[car].lastFrame.getWidth(),
                         carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame], 0, x, y, 33);
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0,
                         carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame],
                         carSprites[car].lastFrame.getWidth(), CarData.wheelCut[car][frame], 0, x, y, 33);
                 return;
@@ -1548,27 +1549,27 @@ public final class RaceScreen {
         } else {
             if (frame < 37) {
                 if (car == 4) {
-                    GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                    TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                             carSprites[car].lastFrame.getWidth(), carSprites[car].lastFrame.getHeight(), 2, x,
                             y - 4 + (active && GameCanvas.tick % 4 > 1 ? 1 : 0), 33);
                 } else {
-                    GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                    TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                             carSprites[car].lastFrame.getWidth(),
                             carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame], 2, x, y, 33);
                 }
             } else if (car == 4) {
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                         carSprites[car].lastFrame.getWidth(), carSprites[car].lastFrame.getHeight(), 2, x,
                         y - 2 + (active && GameCanvas.tick % 4 > 1 ? 1 : 0), 33);
             } else {
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                         carSprites[car].lastFrame.getWidth(), carSprites[car].lastFrame.getHeight(), 2, x, y, 33);
             }
             if (active && GameCanvas.tick % 4 > 1 && car != 4 && frame < 37) {
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0, 0,
                         carSprites[car].lastFrame.getWidth(),
                         carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame], 2, x, y, 33);
-                GraphicsUtil.drawRegion(graphics, carSprites[car].getFrame(frame), 0,
+                TriangleDrawer.drawRegion(graphics, carSprites[car].getFrame(frame), 0,
                         carSprites[car].lastFrame.getHeight() - CarData.wheelCut[car][frame],
                         carSprites[car].lastFrame.getWidth(), CarData.wheelCut[car][frame], 2, x, y, 33);
             }
@@ -1583,7 +1584,7 @@ public final class RaceScreen {
         int hundreds = value / 100;
         int tens = value / 10 % 10;
         int ones = value % 100 % 10;
-        TextBox.drawText(graphics, new StringBuffer().append("").append(hundreds).append(tens).append(ones).toString(),
+        TextDialog.drawOutlinedString(graphics, new StringBuffer().append("").append(hundreds).append(tens).append(ones).toString(),
                 x, y, 36, 16775936, 352157);
     }
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class SpriteBank
+public final class Sprite
 {
     private int entryCount;
 
@@ -15,7 +15,7 @@ public final class SpriteBank
 
     private int[] offsets;
 
-    public Image image;
+    public Image lastFrame;
 
     private DataInputStream input;
 
@@ -33,7 +33,7 @@ public final class SpriteBank
     
     private static PaletteMode[] palettes;
 
-    public SpriteBank(final String resourceFile, final int frameLimit, final int maxCacheSize) throws IOException {
+    public Sprite(final String resourceFile, final int frameLimit, final int maxCacheSize) throws IOException {
         this.entryCount = 0;
         this.frameLimit = 0;
         this.data = null;
@@ -83,7 +83,7 @@ public final class SpriteBank
     }
 
     public final void clearCache() {
-        this.image = null;
+        this.lastFrame = null;
         for (int i = 0; i < this.cacheSize; ++i) {
             this.cacheFrames[i] = -1;
             // Ages start as distinct values 0 to cacheSize-1, so exactly one slot has age 0 and
@@ -94,8 +94,8 @@ public final class SpriteBank
         }
     }
 
-    public final Image getImage(final int frameIndex) {
-        this.image = null;
+    public final Image getFrame(final int frameIndex) {
+        this.lastFrame = null;
         if (this.cacheSize > 0) {
             final byte paletteMode = 100;
             final byte colorMode = -1;
@@ -112,12 +112,12 @@ public final class SpriteBank
                     --ages[n];
                 }
             }
-            this.image = this.cacheImages[cacheIndex];
-            return this.image;
+            this.lastFrame = this.cacheImages[cacheIndex];
+            return this.lastFrame;
         }
         // Without a cache, each call decodes the frame again and nothing is kept.
-        this.image = this.loadImage(frameIndex, (byte)(-1), 100);
-        return this.image;
+        this.lastFrame = this.loadImage(frameIndex, (byte)(-1), 100);
+        return this.lastFrame;
     }
     
     private int getCacheSlot(final int frameIndex, final int paletteMode, final int colorMode) {
@@ -163,13 +163,13 @@ public final class SpriteBank
                 if (colorMode == 100) {
                     image = toGrayscale(array);
                 } else {
-                    switch (SpriteBank.palettes[colorMode].type) {
+                    switch (Sprite.palettes[colorMode].type) {
                         case 0: {
                             image = replacePaletteColor(array, 0, 0);
                             break;
                         }
                         case 1: {
-                            image = replacePaletteColors(array, SpriteBank.palettes[colorMode].sourceColors, SpriteBank.palettes[colorMode].targetColors);
+                            image = replacePaletteColors(array, Sprite.palettes[colorMode].sourceColors, Sprite.palettes[colorMode].targetColors);
                             break;
                         }
                         case 2: {
@@ -188,7 +188,7 @@ public final class SpriteBank
         return image;
     }
 
-    public final int getHeight(final int frameIndex) {
+    public final int getFrameHeight(final int frameIndex) {
         if (frameIndex >= this.frameLimit) {
             return 0;
         }
@@ -198,12 +198,25 @@ public final class SpriteBank
         return ((this.data[n + 20] & 0xFF) << 24) + ((this.data[n + 21] & 0xFF) << 16) + ((this.data[n + 22] & 0xFF) << 8) + (this.data[n + 23] & 0xFF);
     }
 
-    public final int getWidth(final int frameIndex) {
+    public final int getFrameWidth(final int frameIndex) {
         if (frameIndex >= this.frameLimit) {
             return 0;
         }
         final int n = this.offsets[frameIndex];
         return ((this.data[n + 16] & 0xFF) << 24) + ((this.data[n + 17] & 0xFF) << 16) + ((this.data[n + 18] & 0xFF) << 8) + (this.data[n + 19] & 0xFF);
+    }
+
+    // Closes the resource and drops the frames; the bank cannot be drawn from afterwards.
+    public final void release() {
+        try {
+            this.input.close();
+        }
+        catch (IOException ex) {}
+        this.input = null;
+        this.data = null;
+        this.offsets = null;
+        this.cacheImages = null;
+        this.lastFrame = null;
     }
 
     private static Image toGrayscale(final byte[] array) {
