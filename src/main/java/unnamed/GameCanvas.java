@@ -81,15 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.loadResources();
         while (this.running) {
             long frameStart = System.currentTimeMillis();
-            synchronized (this) {
-                anyKey = pendingKeys;
-                pendingKeys = 0;
-            }
-            Game.update();
-            Game.updateMusic();
-            tick++;
-            repaint();
-            serviceRepaints();
+            frame();
             long rest = 50L - (System.currentTimeMillis() - frameStart);
             if (rest > 0L) {
                 try {
@@ -98,6 +90,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    // One frame: the keys pressed since the last one, the screen's update and music, then a repaint.
+    void frame() {
+        synchronized (this) {
+            anyKey = pendingKeys;
+            pendingKeys = 0;
+        }
+        Game.update();
+        Game.updateMusic();
+        tick++;
+        repaint();
+        serviceRepaints();
     }
 
     protected void paint(Graphics graphics) {
