@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -22,7 +23,6 @@ public class StartTest {
         Phone.paint();
         assertEquals(0, GameCanvas.selection);
         // with sound off no piece plays
-        int state = Phone.musicState();
-        assertEquals(false, state == 400);
+        assertFalse(Phone.musicState() == 400);
     }
 }
