@@ -21,7 +21,10 @@ public class ExitTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor(7);
-        Phone.press(Phone.LEFT_SOFT);
+        // yes: the loop ends, so the ticks stop
+        GameCanvas.instance.keyPressed(Phone.LEFT_SOFT);
+        GameCanvas.instance.keyReleased(Phone.LEFT_SOFT);
+        Phone.sleep(300L);
         int tick = GameCanvas.tick;
         Phone.sleep(300L);
         assertEquals(tick, GameCanvas.tick);

@@ -57,15 +57,15 @@ public class MenuTest {
     @Test
     public void settingsTurnSoundAndItsMusicOffAndOn() throws Exception {
         open(2, 6);
-        Phone.sleep(300L);
+        Phone.waitFrames(3);
         assertEquals(400, Phone.musicState());
         Phone.press(Phone.LEFT);
         assertEquals(0, Game.options & 1);
-        Phone.sleep(300L);
+        Phone.waitFrames(3);
         assertFalse(Phone.musicState() == 400);
         Phone.press(Phone.RIGHT);
         assertEquals(1, Game.options & 1);
-        Phone.sleep(300L);
+        Phone.waitFrames(3);
         assertEquals(400, Phone.musicState());
         Phone.paint();
         Phone.press(Phone.RIGHT_SOFT);
@@ -96,7 +96,7 @@ public class MenuTest {
     public void moreGamesAsksThePhoneToOpenTheSuitesAddress() {
         messages.removeAllElements();
         open(1, 3);
-        Phone.sleep(300L);
+        Phone.waitFrames(3);
         assertTrue(messages.toString(), messages.toString().indexOf("http://localhost/") >= 0);
     }
 }

@@ -61,11 +61,23 @@ final class Phone {
         }
     }
 
-    // Presses and releases a key, then lets the game loop see it.
+    // Presses and releases a key, then lets the game loop run two frames.
     static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
-        sleep(150L);
+        waitFrames(2);
+    }
+
+    // Waits while the game loop runs count frames, failing after ten seconds.
+    static void waitFrames(int count) {
+        int end = GameCanvas.tick + count;
+        long timeout = System.currentTimeMillis() + 10000L;
+        while (GameCanvas.tick < end) {
+            if (System.currentTimeMillis() > timeout) {
+                throw new AssertionError("the game loop stopped at tick " + GameCanvas.tick);
+            }
+            sleep(5L);
+        }
     }
 
     // Stops the game loop, so that a test can run frames itself.
