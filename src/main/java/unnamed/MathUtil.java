@@ -119,12 +119,9 @@ public final class MathUtil {
         return side(a, b, c) * side(a, b, d) <= 0 && side(c, d, a) * side(c, d, b) <= 0;
     }
 
-    // The point where line a-b crosses line c-d; a when they are parallel.
+    // The point where line a-b crosses line c-d, which segmentsIntersect has found not parallel.
     public static Vec2 intersectPoint(Vec2 a, Vec2 b, Vec2 c, Vec2 d) {
         long denominator = cross(b.x - a.x, b.y - a.y, d.x - c.x, d.y - c.y);
-        if (denominator == 0L) {
-            return new Vec2(a.x, a.y);
-        }
         long numerator = cross(c.x - a.x, c.y - a.y, d.x - c.x, d.y - c.y);
         return new Vec2(a.x + (b.x - a.x) * numerator / denominator, a.y + (b.y - a.y) * numerator / denominator);
     }
