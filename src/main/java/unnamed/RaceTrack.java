@@ -1162,11 +1162,11 @@ public final class RaceTrack {
          if (0 > Game.lapTimes[2][Game.selectedTrack]) {
             Game.lapTimes[2][Game.selectedTrack] = 0;
          }
-      } else if (this.cars[Game.selectedCharacter].finishTick < Game.lapTimes[0][Game.selectedTrack]) {
+      } else {
          int slot = 0;
 
-         // The new best time is written to the slot whose trackIds entry matches the track. If
-         // none matches, slot 0 is used.
+         // The finish is compared with, and a new best time written to, the slot whose trackIds
+         // entry matches the track. If none matches, slot 0 is used.
          for (int i = 0; i < Game.trackIds.length; i++) {
             if (Game.trackIds[i] == Game.selectedTrack) {
                slot = i;
@@ -1174,7 +1174,9 @@ public final class RaceTrack {
             }
          }
 
-         Game.lapTimes[0][slot] = this.cars[Game.selectedCharacter].finishTick;
+         if (this.cars[Game.selectedCharacter].finishTick < Game.lapTimes[0][slot]) {
+            Game.lapTimes[0][slot] = this.cars[Game.selectedCharacter].finishTick;
+         }
       }
    }
 

@@ -47,7 +47,9 @@ final class Phone {
             Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad",
                     "target/classes/META-INF/MANIFEST.MF", "unnamed.GameMidlet" });
         }
+        // the logo's first frame runs once the screen is entered
         waitFor(0);
+        waitFrames(1);
     }
 
     // Waits for the game to reach screen, failing after ten seconds.

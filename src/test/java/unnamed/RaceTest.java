@@ -64,12 +64,19 @@ public class RaceTest {
         assertEquals(Game.trackIds[track], Game.selectedTrack);
     }
 
-    @Test
-    public void leftAloneThePlayerFinishesThreeLapsAndItsTimeIsKept() {
-        startRace(0);
+    // Races on track position, braking through the first frames, to the ranking and back to
+    // character select; returns the player's finish.
+    private static int race(int track, int brakeFrames) {
+        startRace(track);
         Racer player = Game.raceState.cars[Game.selectedCharacter];
         int banners = 0;
+        if (brakeFrames > 0) {
+            GameCanvas.instance.keyPressed(Phone.DOWN);
+        }
         for (int frame = 0; frame < 12000 && Game.phase != 5; frame++) {
+            if (frame == brakeFrames) {
+                GameCanvas.instance.keyReleased(Phone.DOWN);
+            }
             Phone.frame(0);
             if (Game.raceState.lapFlashTimer == 22) {
                 banners++;
@@ -83,7 +90,6 @@ public class RaceTest {
         assertTrue(player.finished);
         assertEquals(3, player.checkpoint);
         assertEquals(2, banners);
-        int time = player.finishTick;
         for (int i = 0; i < Game.raceState.carCount; i++) {
             assertTrue(Game.raceState.cars[i].finishTick > 0);
             assertFalse(Game.raceState.cars[i].crashTimer > 20);
@@ -95,6 +101,19 @@ public class RaceTest {
         Phone.paint();
         key(Phone.RIGHT_SOFT);
         until(15);
+        return player.finishTick;
+    }
+
+    @Test
+    public void leftAloneThePlayerFinishesThreeLapsAndOnlyItsBestTimeIsKept() {
+        // a time kept for another track does not stand in for this one's
+        Game.lapTimes[0][3] = 1;
+        int time = race(0, 0);
+        assertEquals(time, Game.lapTimes[0][0]);
+        assertEquals(time, GameCanvas.readInt(GameCanvas.loadRecord("game"), 0));
+        // a second, slower race on the same track keeps the first time
+        key(Phone.RIGHT_SOFT);
+        assertTrue(race(0, 400) > time);
         assertEquals(time, Game.lapTimes[0][0]);
         assertEquals(time, GameCanvas.readInt(GameCanvas.loadRecord("game"), 0));
         // the next start reads the record back
