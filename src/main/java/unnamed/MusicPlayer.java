@@ -78,7 +78,9 @@ public final class MusicPlayer
             ((VolumeControl)MusicPlayer.player.getControl("VolumeControl")).setLevel(MusicPlayer.volume * 25);
             System.gc();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            MusicPlayer.player = null;
+        }
     }
     
     public static final void playIfEnabled(final int currentTrack) {
@@ -102,7 +104,7 @@ public final class MusicPlayer
             playTrack(currentTrack);
             MusicPlayer.currentTrack = currentTrack;
         }
-        if (MusicPlayer.player.getState() == 400) {
+        if (MusicPlayer.player == null || MusicPlayer.player.getState() == 400) {
             return;
         }
         try {
@@ -129,7 +131,11 @@ public final class MusicPlayer
     
     public static void reset() {
         stop();
+        if (MusicPlayer.player != null) {
+            MusicPlayer.player.close();
+        }
         MusicPlayer.player = null;
+        MusicPlayer.currentTrack = -1;
     }
     
     public static final void notifyGame() {
