@@ -869,10 +869,9 @@ public final class Game {
                 cursor = 0;
                 return;
             case 12:
-                // Leaving the race screen with the pause menu open before carCount × 4 + 28
-                // ticks keeps the race. Any other exit releases it. For example, with 4 cars
-                // the limit is 44 ticks.
-                if (pauseMenuOpen && GameCanvas.screenTicks < (raceState.carCount << 2) + 28) {
+                // Leaving the race screen with the pause menu open keeps the race. Any other exit
+                // releases it.
+                if (pauseMenuOpen) {
                     break;
                 }
                 releaseRace();

@@ -587,6 +587,10 @@ public final class Racer extends Actor {
 						if (this.speed >= this.maxEnergy * 140 / 100) {
 							this.speed = this.maxEnergy * 140 / 100;
 						}
+					} else if (this.airTime > 0) {
+						if (this.speed >= this.maxEnergy * 130 / 100) {
+							this.speed = this.maxEnergy * 130 / 100;
+						}
 					} else if (this.speed >= this.maxEnergy) {
 						this.speed = this.maxEnergy;
 					}
@@ -823,10 +827,6 @@ public final class Racer extends Actor {
 		}
 
 		if (this.laneIndex >= 7) {
-			return;
-		}
-
-		if (this.laneIndex < 3) {
 			return;
 		}
 

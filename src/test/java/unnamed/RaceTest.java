@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -129,6 +131,20 @@ public class RaceTest {
         startRace(1);
         untilStarted();
         RaceTrack race = Game.raceState;
+        // a car close to the camera is drawn
+        Racer car = race.cars[(Game.selectedCharacter + 1) % race.cars.length];
+        car.screenX = GameCanvas.centerX;
+        car.screenY = GameCanvas.centerY;
+        car.screenHeight = 100;
+        Image image = Image.createImage(GameCanvas.width, GameCanvas.height);
+        car.paint(image.getGraphics());
+        int[] pixels = new int[GameCanvas.width * GameCanvas.height];
+        image.getRGB(pixels, 0, GameCanvas.width, 0, 0, GameCanvas.width, GameCanvas.height);
+        int drawn = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            drawn += pixels[i] != pixels[0] ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
         key(Phone.LEFT_SOFT);
         int progress = race.progress;
         key(0);
@@ -150,10 +166,13 @@ public class RaceTest {
         assertEquals(Game.trackIds[1], Game.selectedTrack);
         race = Game.raceState;
         untilStarted();
-        // settings and help come back to the paused race
+        // settings and help come back to the paused race, however long it stayed paused
         key(Phone.LEFT_SOFT);
         key(Phone.DOWN);
         key(Phone.DOWN);
+        for (int i = 0; i < 30; i++) {
+            key(0);
+        }
         key(Phone.FIRE);
         until(6);
         key(Phone.RIGHT_SOFT);
