@@ -80,13 +80,13 @@ public final class TriangleDrawer
         TriangleDrawer.vD.set(x3 - x1, y3 - y1);
         // A product of cross values below zero means the point lies between the two edges at that
         // corner; both corners are checked.
-        if (TriangleDrawer.vA.cross(TriangleDrawer.vC) * TriangleDrawer.vA.cross(TriangleDrawer.vD) >= 0L) {
+        if ((double)TriangleDrawer.vA.cross(TriangleDrawer.vC) * TriangleDrawer.vA.cross(TriangleDrawer.vD) >= 0L) {
             return false;
         }
         TriangleDrawer.vA.set(px - x2, py - y2);
         TriangleDrawer.vC.set(x1 - x2, y1 - y2);
         TriangleDrawer.vD.set(x3 - x2, y3 - y2);
-        if (TriangleDrawer.vA.cross(TriangleDrawer.vC) * TriangleDrawer.vA.cross(TriangleDrawer.vD) < 0L) {
+        if ((double)TriangleDrawer.vA.cross(TriangleDrawer.vC) * TriangleDrawer.vA.cross(TriangleDrawer.vD) < 0L) {
             return true;
         }
         return false;
@@ -100,25 +100,25 @@ public final class TriangleDrawer
         TriangleDrawer.vA.set(x4 - x1, y4 - y1);
         TriangleDrawer.vB.set(x3 - x1, y3 - y1);
         TriangleDrawer.vC.set(x2 - x1, y2 - y1);
-        if (TriangleDrawer.vC.cross(TriangleDrawer.vB) * TriangleDrawer.vC.cross(TriangleDrawer.vA) > 0L) {
+        if ((double)TriangleDrawer.vC.cross(TriangleDrawer.vB) * TriangleDrawer.vC.cross(TriangleDrawer.vA) > 0L) {
             return null;
         }
         TriangleDrawer.vA.set(x1 - x3, y1 - y3);
         TriangleDrawer.vB.set(x2 - x3, y2 - y3);
         TriangleDrawer.vC.set(x4 - x3, y4 - y3);
-        if (TriangleDrawer.vC.cross(TriangleDrawer.vB) * TriangleDrawer.vC.cross(TriangleDrawer.vA) > 0L) {
+        if ((double)TriangleDrawer.vC.cross(TriangleDrawer.vB) * TriangleDrawer.vC.cross(TriangleDrawer.vA) > 0L) {
             return null;
         }
         final int denominatorX = (x4 - x3) * (y2 - y1) - (y4 - y3) * (x2 - x1);
         if (denominatorX == 0) {
             return null;
         }
-        final int x = ((x2 - x1) * (x4 * y3 - x4 * y1 + x3 * y1 - x3 * y4) + x1 * (y2 - y1) * (x4 - x3)) / denominatorX;
+        final int x = (int)(((long)(x2 - x1) * (x4 * y3 - x4 * y1 + x3 * y1 - x3 * y4) + (long)x1 * (y2 - y1) * (x4 - x3)) / denominatorX);
         final int denominatorY = (y4 - y3) * (x2 - x1) - (x4 - x3) * (y2 - y1);
         if (denominatorY == 0) {
             return null;
         }
-        final int y = ((y2 - y1) * (y4 * x3 - y4 * x1 + y3 * x1 - y3 * x4) + y1 * (x2 - x1) * (y4 - y3)) / denominatorY;
+        final int y = (int)(((long)(y2 - y1) * (y4 * x3 - y4 * x1 + y3 * x1 - y3 * x4) + (long)y1 * (x2 - x1) * (y4 - y3)) / denominatorY);
         return new Vec2(x, y);
     }
     

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class SceneRendererTest {
@@ -54,5 +56,27 @@ public class SceneRendererTest {
         renderer.clipFaces(car);
         assertEquals(1, field(renderer, "faceCount"));
         assertSame(car.faces[0], ((Face[]) field(renderer, "faces"))[0]);
+    }
+
+    // A triangle reaching far past the screen is filled as the part of it on the screen: here
+    // what lies below the diagonal from the top left corner.
+    @Test
+    public void aTriangleFarOffTheScreenIsFilledOnlyWhereItCoversTheScreen() {
+        GameCanvas.width = 176;
+        GameCanvas.height = 220;
+        final long[] doubleArea = new long[1];
+        Graphics graphics = new Graphics() {
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+                for (int x : new int[] { x1, x2, x3 }) {
+                    assertTrue(x >= 0 && x <= 176);
+                }
+                for (int y : new int[] { y1, y2, y3 }) {
+                    assertTrue(y >= 0 && y <= 220);
+                }
+                doubleArea[0] += Math.abs((long) (x2 - x1) * (y3 - y1) - (long) (x3 - x1) * (y2 - y1));
+            }
+        };
+        TriangleDrawer.fillTriangle(graphics, 0, -100000, -100000, 100000, 100000, -100000, 100000);
+        assertEquals(2 * (176 * 220 - 176 * 176 / 2), doubleArea[0]);
     }
 }
