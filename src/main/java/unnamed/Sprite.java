@@ -64,8 +64,7 @@ public final class Sprite
         // first unread entry starts, so frameLimit must be less than entryCount. A frameLimit of
         // zero or less skips the data, and then the cache arrays stay unallocated.
         this.data = new byte[this.offsets[this.frameLimit]];
-        // A single read may return fewer bytes than data.length; its result is not checked.
-        this.input.read(this.data);
+        this.input.readFully(this.data);
         for (int i = 0; i < this.data.length; ++i) {
             final byte[] data = this.data;
             final int n = i;

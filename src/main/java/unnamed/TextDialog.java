@@ -82,14 +82,15 @@ public final class TextDialog {
         int widthCopy = width;
         textWidth = width;
         layoutDirty = true;
+        contentHeight = 0;
         setViewHeight(viewHeight1);
         int unusedIdx = 0;
         textColor = 0;
     }
 
     private static void setViewHeight(int h) {
-        // A non-positive height means the view shows the whole text. Before the first layout
-        // contentHeight may still be stale, which is why render calls this again.
+        // A non-positive height means the view shows the whole text. show clears contentHeight,
+        // so such a height stays 0 until render lays the text out and calls this again.
         viewHeight = h > 0 ? h : contentHeight;
         scrollOffset = 0;
     }
@@ -372,7 +373,7 @@ public final class TextDialog {
             }
         }
         // The result string is split back on its newlines into an array sized from the counted
-        // lines. Any text left after the last counted slot goes into the final entry untrimmed.
+        // lines. Any text left after the last counted slot is added to the final entry untrimmed.
         String[] lines = new String[linesOut + 1];
         int newlineAt = 0;
         int row;
@@ -387,7 +388,7 @@ public final class TextDialog {
             }
             result = result.substring(newlineAt + 1, result.length());
         }
-        if(linesOut > 0 && result.length() > 0) lines[row] = result;
+        if(linesOut > 0 && result.length() > 0) lines[linesOut] = new StringBuffer().append(lines[linesOut]).append(result).toString();
         return lines;
     }
 
