@@ -12,13 +12,13 @@ public final class Game {
     private static Sprite headSprite = null;
     public static byte spareByteE = 0;
     public static byte spareByteF = 0;
-    public static byte spareByteG = 0;
+    public static byte raceStars = 0;
     public static byte pendingCharUnlock = 0;
     public static byte pendingTitleCount = 0;
     public static int[] scoreDigits = new int[4];
     private static byte[] cachedSave = null;
     public static int spareIntK = 0;
-    public static short spareShortL = 0;
+    public static short knockouts = 0;
     private static Sprite spareSpriteT = null;
     public static RaceTrack raceState;
     private static int lastSoundMode = -1;
@@ -75,15 +75,15 @@ public final class Game {
     public static boolean finished = false;
     public static int elapsedTicks = 0;
     public static boolean showingBonus = false;
-    public static boolean spareFlagY = false;
+    public static boolean timeRanOut = false;
     private static int bestScore = 0;
     public static boolean spareFlagZ = false;
     public static byte[][] gridData = new byte[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     // bit 0 turns sound on
     public static int options = 3;
-    public static int spareIntC = 0;
-    public static int spareIntD = 0;
+    public static int tracksWon = 0;
+    public static int coinTracksWon = 0;
     public static int coins = 0;
     public static int maxSpeed = 0;
     // 119980 marks a track without a recorded time
@@ -93,14 +93,14 @@ public final class Game {
     private static byte unlockMask = 1;
     public static byte spareByteH = 1;
     public static byte defaultCharacter = 1;
-    public static byte spareByteJ = 0;
-    public static byte spareByteK = 0;
-    public static int spareIntL = 0;
+    public static byte racesFinished = 0;
+    public static byte racesWon = 0;
+    public static int driftRewards = 0;
     public static int spareIntM = 0;
-    public static int spareIntN = 0;
-    public static int spareIntO = 0;
+    public static int charactersRaced = 0;
+    public static int charactersWon = 0;
     private static byte upgradeCount = 0;
-    public static int spareIntP = 0;
+    public static int boostCount = 0;
     private static byte[][] upgradeLevels = new byte[][]{{3, 4, 5, 3, 2, 4}, {3, 5, 4, 4, 3, 2}, {5, 3, 4, 3, 4, 2},
             {2, 4, 3, 3, 5, 4}, {4, 4, 2, 4, 3, 5}};
     private static byte[][] maxUpgradeLevels = new byte[][]{{7, 8, 10, 8, 6, 9}, {8, 10, 9, 8, 7, 6},

@@ -560,7 +560,7 @@ public final class RaceTrack {
                   }
                }
 
-               Game.spareFlagY = true;
+               Game.timeRanOut = true;
             }
 
             if (this.cars[Game.selectedCharacter].finished) {
@@ -605,30 +605,30 @@ public final class RaceTrack {
                   }
                }
 
-               if (!Game.spareFlagY) {
-                  if (++Game.spareByteJ >= 5) {
-                     Game.spareByteJ = 5;
+               if (!Game.timeRanOut) {
+                  if (++Game.racesFinished >= 5) {
+                     Game.racesFinished = 5;
                   }
 
                   // Bits in these masks are set by character index or track index, so indices must
                   // stay below 32.
-                  Game.spareIntN |= 1 << Game.selectedCharacter;
+                  Game.charactersRaced |= 1 << Game.selectedCharacter;
                   if (Game.raceState.cars[Game.selectedCharacter].lane == 0 && Game.gameMode != 2 || Game.gameMode == 2) {
                      // The win counters are capped at 100 and at 5 above, so repeated races do not
                      // overflow the byte fields.
-                     if (++Game.spareByteK >= 100) {
-                        Game.spareByteK = 100;
+                     if (++Game.racesWon >= 100) {
+                        Game.racesWon = 100;
                      }
 
                      if (Game.gameMode == 1) {
-                        Game.spareIntC |= 1 << Game.selectedTrack;
+                        Game.tracksWon |= 1 << Game.selectedTrack;
                      }
 
                      if (Game.gameMode == 2) {
-                        Game.spareIntD |= 1 << Game.selectedTrack;
+                        Game.coinTracksWon |= 1 << Game.selectedTrack;
                      }
 
-                     Game.spareIntO |= 1 << Game.selectedCharacter;
+                     Game.charactersWon |= 1 << Game.selectedCharacter;
                   }
 
                   Game.scoreDigits[0] = 0;
@@ -669,26 +669,26 @@ public final class RaceTrack {
                   Game.spareFlagZ = false;
                   this.updateRecord();
                   if (Game.gameMode == 2) {
-                     Game.spareByteG = this.computeStars();
+                     Game.raceStars = this.computeStars();
                   } else if (this.cars[Game.selectedCharacter].lane == 0) {
-                     Game.spareByteG = this.computeStars();
+                     Game.raceStars = this.computeStars();
                   } else {
-                     Game.spareByteG = 0;
+                     Game.raceStars = 0;
                   }
 
                   if (Game.gameMode == 2) {
                      // Stored stars only ever rise. Outside mode 2, both rows 0 and 1 receive the
                      // new value.
-                     if (Game.gridData[2][Game.selectedTrack] < Game.spareByteG) {
-                        Game.gridData[2][Game.selectedTrack] = Game.spareByteG;
+                     if (Game.gridData[2][Game.selectedTrack] < Game.raceStars) {
+                        Game.gridData[2][Game.selectedTrack] = Game.raceStars;
                      }
-                  } else if (Game.gridData[1][Game.selectedTrack] < Game.spareByteG) {
-                     Game.gridData[1][Game.selectedTrack] = Game.spareByteG;
-                     Game.gridData[0][Game.selectedTrack] = Game.spareByteG;
+                  } else if (Game.gridData[1][Game.selectedTrack] < Game.raceStars) {
+                     Game.gridData[1][Game.selectedTrack] = Game.raceStars;
+                     Game.gridData[0][Game.selectedTrack] = Game.raceStars;
                   }
 
-                  if (Game.spareByteG != 0) {
-                     switch (Game.spareByteG) {
+                  if (Game.raceStars != 0) {
+                     switch (Game.raceStars) {
                         case 1:
                            Game.scoreDigits[2] += 500;
                            break;

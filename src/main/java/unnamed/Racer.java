@@ -444,9 +444,9 @@ public final class Racer extends Actor {
 						// half of the fuel tank. This check does not spend the fuel.
 						if (this.spinOutTimer == -1 && this.fuel >= this.maxFuel / 2 && this.position.y == 0L) {
 							if (Game.selectedCharacter == this.team) {
-								++Game.spareIntP;
-								if (Game.spareIntP >= 1000) {
-									Game.spareIntP = 1000;
+								++Game.boostCount;
+								if (Game.boostCount >= 1000) {
+									Game.boostCount = 1000;
 								}
 							}
 
@@ -518,9 +518,9 @@ public final class Racer extends Actor {
 						// Because airTime starts at -1, the first reward leaves it at 79.
 						if (this.driftRemain <= 30 && this.speed >= this.maxEnergy * 80 / 100 - 162000) {
 							if (this.team == Game.selectedCharacter) {
-								++Game.spareIntL;
-								if (Game.spareIntL >= 500) {
-									Game.spareIntL = 500;
+								++Game.driftRewards;
+								if (Game.driftRewards >= 500) {
+									Game.driftRewards = 500;
 								}
 
 								++Game.spareByteE;
@@ -624,7 +624,7 @@ public final class Racer extends Actor {
 							Game.raceState.cars[i].resetEffects();
 							Game.raceState.cars[i].spinning = true;
 							if (team == Game.selectedCharacter) {
-								++Game.spareShortL;
+								++Game.knockouts;
 							}
 
 							Game.raceState.cars[i].bumped = true;
