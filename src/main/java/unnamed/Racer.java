@@ -56,7 +56,7 @@ public final class Racer extends Actor {
 	public short spinOutTimer;
 	private short nitroTimer;
 	private short slowTimer;
-	private boolean jumping;
+	private boolean drifting;
 	private int airTime;
 	private byte driftDir;
 	private int driftCount;
@@ -102,7 +102,7 @@ public final class Racer extends Actor {
 		this.prevMove = -1;
 		this.lastCell = -1;
 		this.crashTimer = -1;
-		this.jumping = false;
+		this.drifting = false;
 		this.airTime = -1;
 		this.driftDir = 0;
 		this.driftCount = 0;
@@ -134,7 +134,7 @@ public final class Racer extends Actor {
 		this.prevMove = -1;
 		this.resetEffects();
 		this.stepCount = -1;
-		this.resetJump(true);
+		this.resetDrift(true);
 		this.pitTimer = -1;
 		this.stopTimer = -1;
 		this.stage = 0;
@@ -187,11 +187,11 @@ public final class Racer extends Actor {
 	}
 
 	/**
-	 * Brake turns the heading 3 units one way, and the mirror of the turn under input bit 8. Only
+	 * Turns the heading 3 units right, the mirror of the turn under input bit 8. Only
 	 * the player's car loses boostCost on a turn, and only while its speed is at least three
 	 * boostCosts, so the subtraction can never push speed below zero.
 	 */
-	public final void brake() {
+	public final void turnRight() {
 		this.heading = MathUtil.normalizeAngle(this.heading - 3);
 		if (Game.selectedCharacter == this.team && this.speed >= this.boostCost * 3) {
 			this.speed -= this.boostCost;
@@ -203,8 +203,8 @@ public final class Racer extends Actor {
 	 * Passing false keeps airTime, so a boost earned by a completed drift survives the reset that
 	 * ends the drift.
 	 */
-	private void resetJump(boolean resetAir) {
-		this.jumping = false;
+	private void resetDrift(boolean resetAir) {
+		this.drifting = false;
 		if (resetAir) {
 			this.airTime = -1;
 		}
@@ -239,7 +239,7 @@ public final class Racer extends Actor {
 		// respawned 2000 units below the current segment middle with zero speed. crashTimer 21
 		// keeps it from acting and from being painted while that timer is above 20.
 		if (!MathUtil.within(this.position, Game.raceState.segments[this.trackIndex].start, Game.raceState.segments[this.trackIndex].end, Game.raceState.segments[this.nextIndex(this.trackIndex)].end, Game.raceState.segments[this.nextIndex(this.trackIndex)].start)) {
-			this.resetJump(true);
+			this.resetDrift(true);
 			this.resetEffects();
 			this.speed = 0;
 			this.position.set(Game.raceState.segments[this.trackIndex].middle.x, Game.raceState.segments[this.trackIndex].middle.y - 2000L, Game.raceState.segments[this.trackIndex].middle.z);
@@ -336,7 +336,7 @@ public final class Racer extends Actor {
 
 					int aimAngle = MathUtil.angleOf(Game.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.x - position.x, -Game.raceState.segments[wrapIndex(trackIndex, lookahead)].middle.z + position.z);
 					// Steering codes 3 and 4 become move bits 1 << 3 = 8 and 1 << 4 = 16, the same
-					// bits as the player's turn and brake keys. A gap of 6 or less gives no
+					// bits as the player's left and right keys. A gap of 6 or less gives no
 					// steering.
 					int steerDir = MathUtil.angleDiff(heading, aimAngle);
 					if (MathUtil.isClockwise(heading, aimAngle)) {
@@ -435,7 +435,7 @@ public final class Racer extends Actor {
 					}
 
 					if ((actionCode & 16) != 0) {
-						this.brake();
+						this.turnRight();
 						this.regenFuel();
 					}
 
@@ -466,7 +466,7 @@ public final class Racer extends Actor {
 					}
 
 					if ((actionCode & 4) != 0) {
-						this.resetJump(true);
+						this.resetDrift(true);
 						this.resetEffects();
 						this.speed -= this.maxEnergy >> 4;
 						if (this.speed < 0) {
@@ -477,8 +477,8 @@ public final class Racer extends Actor {
 					// Bit 128 drives drifting. The first step picks a direction from how the track
 					// bends over the next segments; each further held step costs 10800 speed.
 					if ((actionCode & 128) != 0) {
-						if (!this.jumping) {
-							this.jumping = true;
+						if (!this.drifting) {
+							this.drifting = true;
 							// drift direction follows how the track turns between the next two segments
 							int next = this.nextIndex(this.trackIndex);
 							int currentAngle = MathUtil.angleOf(Game.raceState.segments[this.nextIndex(next)].middle.x - Game.raceState.segments[next].middle.x, Game.raceState.segments[this.nextIndex(next)].middle.z - Game.raceState.segments[next].middle.z);
@@ -527,13 +527,13 @@ public final class Racer extends Actor {
 							}
 
 							this.fuel += this.maxFuel / 8;
-							this.resetJump(false);
+							this.resetDrift(false);
 							this.airTime += 80;
 						} else {
-							this.resetJump(true);
+							this.resetDrift(true);
 						}
 					} else {
-						this.resetJump(false);
+						this.resetDrift(false);
 					}
 
 					// Each active effect sets a floor on speed: airTime 130%, nitro 160% (and 125%
@@ -611,16 +611,16 @@ public final class Racer extends Actor {
 						// The two cars swap their committed headings.
 						heading = Game.raceState.cars[i].savedHeading;
 						Game.raceState.cars[i].heading = savedHeading;
-						boolean hasInvincibility = false;
+						boolean overpowers = false;
 						// This car knocks the other into a spin only when it moves faster than
 						// twice the other's radius * 1080 and its radius * 5 is at least the
 						// other's radius * 6. Team 2 always wins the contact.
 						if (speed > Game.raceState.cars[i].radius * 1080 << 1 && radius * 5 >= Game.raceState.cars[i].radius * 6) {
-							hasInvincibility = true;
+							overpowers = true;
 						}
 
-						if (hasInvincibility || team == 2) {
-							Game.raceState.cars[i].resetJump(true);
+						if (overpowers || team == 2) {
+							Game.raceState.cars[i].resetDrift(true);
 							Game.raceState.cars[i].resetEffects();
 							Game.raceState.cars[i].spinning = true;
 							if (team == Game.selectedCharacter) {
@@ -772,7 +772,7 @@ public final class Racer extends Actor {
 		}
 
 		if (this.collidedRight || this.collidedLeft) {
-			this.resetJump(true);
+			this.resetDrift(true);
 			this.resetEffects();
 			// Math.min keeps the lower value, so a wall hit always keeps recoverPercent of speed
 			// without ever raising it.
@@ -817,7 +817,7 @@ public final class Racer extends Actor {
 		// laneIndex is 7 minus a range lookup on screenHeight. Values of 7 and up have no frame table
 		// row and are skipped.
 		if (this.laneIndex < 7) {
-			if (!this.jumping) {
+			if (!this.drifting) {
 				this.frame = new byte[]{frameTable[this.laneIndex][delta]};
 				this.flags = new boolean[]{flagTable[this.laneIndex][delta]};
 				this.spriteIdx = 0;
@@ -842,7 +842,7 @@ public final class Racer extends Actor {
 		// When not spinning or drifting, the car is drawn only with no active effect. While
 		// spinning it is drawn on even frames, so it blinks. Drifting without spinning draws
 		// nothing here.
-		if (!this.spinning && !this.jumping ? this.spinOutTimer < 0 && this.slowTimer < 0 && this.nitroTimer < 0 : this.spinning && GameCanvas.tick % 2 == 0) {
+		if (!this.spinning && !this.drifting ? this.spinOutTimer < 0 && this.slowTimer < 0 && this.nitroTimer < 0 : this.spinning && GameCanvas.tick % 2 == 0) {
 			Game.drawCar(g, this.team, this.frame[0], startX, startY, this.tilt, this.visible, this.flags[0], this.laneIndex);
 		}
 
@@ -892,7 +892,7 @@ public final class Racer extends Actor {
 			}
 		}
 
-		if ((this.jumping || this.spinOutTimer == -1 && (this.laneIndex == 0 && (this.frame[0] == 3 || this.frame[0] == 5 || this.frame[0] == 4) || this.laneIndex == 1 && (this.frame[0] == 12 || this.frame[0] == 14 || this.frame[0] == 13) || this.laneIndex == 2 && (this.frame[0] == 19 || this.frame[0] == 21 || this.frame[0] == 20) || this.laneIndex == 4 && (this.frame[0] == 33 || this.frame[0] == 35 || this.frame[0] == 34) || this.laneIndex == 3 && (this.frame[0] == 26 || this.frame[0] == 28 || this.frame[0] == 27)) && this.visible && this.position.y == 0L && !this.spinning) && this.team != 4) {
+		if ((this.drifting || this.spinOutTimer == -1 && (this.laneIndex == 0 && (this.frame[0] == 3 || this.frame[0] == 5 || this.frame[0] == 4) || this.laneIndex == 1 && (this.frame[0] == 12 || this.frame[0] == 14 || this.frame[0] == 13) || this.laneIndex == 2 && (this.frame[0] == 19 || this.frame[0] == 21 || this.frame[0] == 20) || this.laneIndex == 4 && (this.frame[0] == 33 || this.frame[0] == 35 || this.frame[0] == 34) || this.laneIndex == 3 && (this.frame[0] == 26 || this.frame[0] == 28 || this.frame[0] == 27)) && this.visible && this.position.y == 0L && !this.spinning) && this.team != 4) {
 			switch (this.laneIndex) {
 				case 1:
 				case 2:
@@ -929,14 +929,14 @@ public final class Racer extends Actor {
 			}
 		}
 
-		boolean preHatch = false;
+		boolean effectActive = false;
 		if (this.nitroTimer != -1 || this.spinOutTimer != -1 || this.jumpTimer != -1) {
-			preHatch = true;
+			effectActive = true;
 		}
 
 		// Speed lines appear at or above maxEnergy when no nitro, spin-out or jump timer runs: 6
 		// at exactly maxEnergy, 12 above it.
-		if (!preHatch && this.speed >= this.maxEnergy) {
+		if (!effectActive && this.speed >= this.maxEnergy) {
 			if (this.speed == this.maxEnergy) {
 				this.drawSparks(g, 6);
 			} else {
