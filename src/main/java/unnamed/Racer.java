@@ -61,7 +61,7 @@ public final class Racer extends Actor {
 	private byte driftDir;
 	private int driftCount;
 	private int driftRemain;
-	private byte laneIndex;
+	private byte distanceRow;
 	private boolean[] flags;
 	private byte[] frame;
 	private int tilt;
@@ -804,7 +804,7 @@ public final class Racer extends Actor {
 	public final void paint(Graphics g) {
 		int startX = this.screenX;
 		int startY = this.screenY;
-		this.laneIndex = (byte) (7 - Game.rankOf(this.screenHeight, RaceTrack.progressSteps));
+		this.distanceRow = (byte) (7 - Game.rankOf(this.screenHeight, RaceTrack.progressSteps));
 		// The angle between the camera and the car is rounded to twelve 30-unit sectors (the +15
 		// centers each one). tilt folds this into 0..6. Sectors 4 to 8 all use column 3 of the
 		// frame tables.
@@ -814,25 +814,25 @@ public final class Racer extends Actor {
 			delta = 3;
 		}
 
-		// laneIndex is 7 minus a range lookup on screenHeight. Values of 7 and up have no frame table
+		// distanceRow is 7 minus a range lookup on screenHeight. Values of 7 and up have no frame table
 		// row and are skipped.
-		if (this.laneIndex < 7) {
+		if (this.distanceRow < 7) {
 			if (!this.drifting) {
-				this.frame = new byte[]{frameTable[this.laneIndex][delta]};
-				this.flags = new boolean[]{flagTable[this.laneIndex][delta]};
+				this.frame = new byte[]{frameTable[this.distanceRow][delta]};
+				this.flags = new boolean[]{flagTable[this.distanceRow][delta]};
 				this.spriteIdx = 0;
 			}
 
 			this.visible = this.speed > 0;
 		}
 
-		if (this.laneIndex >= 7) {
+		if (this.distanceRow >= 7) {
 			return;
 		}
 
 		int spriteInd = 0;
 		if (this.position.y == 0L && this.crashTimer == -1) {
-			Game.drawShadow(g, startX, startY + (this.team == 4 ? 10 - this.laneIndex / 2 : 0), this.laneIndex, Game.selectedCharacter == this.team);
+			Game.drawShadow(g, startX, startY + (this.team == 4 ? 10 - this.distanceRow / 2 : 0), this.distanceRow, Game.selectedCharacter == this.team);
 		}
 
 		if (this.crashTimer > 20) {
@@ -843,7 +843,7 @@ public final class Racer extends Actor {
 		// spinning it is drawn on even frames, so it blinks. Drifting without spinning draws
 		// nothing here.
 		if (!this.spinning && !this.drifting ? this.spinOutTimer < 0 && this.slowTimer < 0 && this.nitroTimer < 0 : this.spinning && GameCanvas.tick % 2 == 0) {
-			Game.drawCar(g, this.team, this.frame[0], startX, startY, this.tilt, this.visible, this.flags[0], this.laneIndex);
+			Game.drawCar(g, this.team, this.frame[0], startX, startY, this.tilt, this.visible, this.flags[0], this.distanceRow);
 		}
 
 		int width = Game.carSprites[this.team].getFrameWidth(this.frame[0]);
@@ -852,9 +852,9 @@ public final class Racer extends Actor {
 		// Exhaust puffs appear only on the straight-on frame of each distance row, on the ground,
 		// and never for team 4. They use two windows of the 20-frame cycle. The right copy is
 		// drawn mirrored with transform 2.
-		if (this.spinOutTimer == -1 && (this.laneIndex == 0 && this.frame[0] == 6 || this.laneIndex == 1 && this.frame[0] == 15 || this.laneIndex == 2 && this.frame[0] == 22 || this.laneIndex == 4 && this.frame[0] == 36 || this.laneIndex == 3 && this.frame[0] == 29) && this.visible && this.position.y == 0L && !this.spinning && this.team != 4) {
+		if (this.spinOutTimer == -1 && (this.distanceRow == 0 && this.frame[0] == 6 || this.distanceRow == 1 && this.frame[0] == 15 || this.distanceRow == 2 && this.frame[0] == 22 || this.distanceRow == 4 && this.frame[0] == 36 || this.distanceRow == 3 && this.frame[0] == 29) && this.visible && this.position.y == 0L && !this.spinning && this.team != 4) {
 			if (GameCanvas.tick % 20 < 2) {
-				switch (this.laneIndex) {
+				switch (this.distanceRow) {
 					case 1:
 					case 2:
 						spriteInd = 4;
@@ -872,7 +872,7 @@ public final class Racer extends Actor {
 				sy = Game.carSheet.lastFrame.getHeight();
 				TriangleDrawer.drawRegion(g, Game.carSheet.lastFrame, 0, 0, cx, sy, 2, startX + width / 2 - 4, startY, 36);
 			} else if (GameCanvas.tick % 20 >= 3 && GameCanvas.tick % 20 < 7) {
-				switch (this.laneIndex) {
+				switch (this.distanceRow) {
 					case 1:
 					case 2:
 						spriteInd = 7;
@@ -892,8 +892,8 @@ public final class Racer extends Actor {
 			}
 		}
 
-		if ((this.drifting || this.spinOutTimer == -1 && (this.laneIndex == 0 && (this.frame[0] == 3 || this.frame[0] == 5 || this.frame[0] == 4) || this.laneIndex == 1 && (this.frame[0] == 12 || this.frame[0] == 14 || this.frame[0] == 13) || this.laneIndex == 2 && (this.frame[0] == 19 || this.frame[0] == 21 || this.frame[0] == 20) || this.laneIndex == 4 && (this.frame[0] == 33 || this.frame[0] == 35 || this.frame[0] == 34) || this.laneIndex == 3 && (this.frame[0] == 26 || this.frame[0] == 28 || this.frame[0] == 27)) && this.visible && this.position.y == 0L && !this.spinning) && this.team != 4) {
-			switch (this.laneIndex) {
+		if ((this.drifting || this.spinOutTimer == -1 && (this.distanceRow == 0 && (this.frame[0] == 3 || this.frame[0] == 5 || this.frame[0] == 4) || this.distanceRow == 1 && (this.frame[0] == 12 || this.frame[0] == 14 || this.frame[0] == 13) || this.distanceRow == 2 && (this.frame[0] == 19 || this.frame[0] == 21 || this.frame[0] == 20) || this.distanceRow == 4 && (this.frame[0] == 33 || this.frame[0] == 35 || this.frame[0] == 34) || this.distanceRow == 3 && (this.frame[0] == 26 || this.frame[0] == 28 || this.frame[0] == 27)) && this.visible && this.position.y == 0L && !this.spinning) && this.team != 4) {
+			switch (this.distanceRow) {
 				case 1:
 				case 2:
 					spriteInd = 4;
@@ -909,7 +909,7 @@ public final class Racer extends Actor {
 			g.drawImage(Game.carSheet.getFrame(spriteInd + 53 + GameCanvas.tick % 2), startX - width / 2 + 4, startY, 40);
 			TriangleDrawer.drawRegion(g, Game.carSheet.getFrame(spriteInd + 53 + GameCanvas.tick % 2), 0, 0, Game.carSheet.getFrameWidth(spriteInd + 53 + GameCanvas.tick % 2), Game.carSheet.getFrameHeight(spriteInd + 53 + GameCanvas.tick % 2), 2, startX + width / 2 - 4, startY, 36);
 			if (GameCanvas.tick % 20 < 2) {
-				switch (this.laneIndex) {
+				switch (this.distanceRow) {
 					case 1:
 					case 2:
 						spriteInd = 7;
