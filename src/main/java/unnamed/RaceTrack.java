@@ -575,7 +575,7 @@ public final class RaceTrack {
                      this.cars[i].finishTick = this.progress
                         + (this.segments.length * 3 - (this.segments.length * this.cars[i].checkpoint + this.cars[i].trackIndex) + 1 + GameCanvas.random(2)
                            << 1)
-                           * (this.cars[i].lane + 1);
+                           * (this.cars[i].place + 1);
                   }
                }
 
@@ -599,7 +599,7 @@ public final class RaceTrack {
                         if (place == 0) {
                            this.finishOrder[place] = this.cars[i].team;
                         }
-                     } else if (this.cars[i].lane == place) {
+                     } else if (this.cars[i].place == place) {
                         this.finishOrder[place] = this.cars[i].team;
                      }
                   }
@@ -613,7 +613,7 @@ public final class RaceTrack {
                   // Bits in these masks are set by character index or track index, so indices must
                   // stay below 32.
                   Game.charactersRaced |= 1 << Game.selectedCharacter;
-                  if (Game.raceState.cars[Game.selectedCharacter].lane == 0 && Game.gameMode != 2 || Game.gameMode == 2) {
+                  if (Game.raceState.cars[Game.selectedCharacter].place == 0 && Game.gameMode != 2 || Game.gameMode == 2) {
                      // The win counters are capped at 100 and at 5 above, so repeated races do not
                      // overflow the byte fields.
                      if (++Game.racesWon >= 100) {
@@ -634,7 +634,7 @@ public final class RaceTrack {
                   Game.scoreDigits[0] = 0;
                   // Place 0 earns 1000, place 1 earns 500 and place 2 earns 200. Lower places add
                   // nothing.
-                  switch (this.cars[Game.selectedCharacter].lane) {
+                  switch (this.cars[Game.selectedCharacter].place) {
                      case 0:
                         Game.scoreDigits[1] += 1000;
                         break;
@@ -652,15 +652,15 @@ public final class RaceTrack {
                      // In mode 0 the bonus is shown only when the place meets a bar that tightens
                      // with the track index: top 4 up to track 3, top 3 up to 7, top 2 up to 12,
                      // then first. Higher spareByteH values relax the middle bars.
-                     if ((Game.selectedTrack > 3 || this.cars[Game.selectedCharacter].lane > 3)
-                        && (Game.selectedTrack <= 3 || Game.spareByteH > 7 || this.cars[Game.selectedCharacter].lane > 2)
-                        && (Game.selectedTrack <= 7 || Game.spareByteH > 12 || this.cars[Game.selectedCharacter].lane > 1)
-                        && (Game.selectedTrack <= 12 || this.cars[Game.selectedCharacter].lane != 0)) {
+                     if ((Game.selectedTrack > 3 || this.cars[Game.selectedCharacter].place > 3)
+                        && (Game.selectedTrack <= 3 || Game.spareByteH > 7 || this.cars[Game.selectedCharacter].place > 2)
+                        && (Game.selectedTrack <= 7 || Game.spareByteH > 12 || this.cars[Game.selectedCharacter].place > 1)
+                        && (Game.selectedTrack <= 12 || this.cars[Game.selectedCharacter].place != 0)) {
                         Game.showingBonus = false;
                      } else {
                         Game.showingBonus = true;
                      }
-                  } else if (Game.gameMode == 2 && this.cars[Game.selectedCharacter].lane != 0) {
+                  } else if (Game.gameMode == 2 && this.cars[Game.selectedCharacter].place != 0) {
                      Game.showingBonus = false;
                   } else {
                      Game.showingBonus = true;
@@ -670,7 +670,7 @@ public final class RaceTrack {
                   this.updateRecord();
                   if (Game.gameMode == 2) {
                      Game.raceStars = this.computeStars();
-                  } else if (this.cars[Game.selectedCharacter].lane == 0) {
+                  } else if (this.cars[Game.selectedCharacter].place == 0) {
                      Game.raceStars = this.computeStars();
                   } else {
                      Game.raceStars = 0;
@@ -748,7 +748,7 @@ public final class RaceTrack {
       for (int i = 0; i < this.cars.length; i++) {
          for (int k = 0; k < this.cars.length; k++) {
             if (this.cars[i].finishTick == sorted[k]) {
-               this.cars[i].lane = k;
+               this.cars[i].place = k;
                break;
             }
          }
@@ -758,11 +758,11 @@ public final class RaceTrack {
       for (int i = 0; i < this.cars.length; i++) {
          int other = 0;
          while (other < this.cars.length) {
-            if (i != other && this.cars[i].lane == this.cars[other].lane) {
-               if (this.cars[i].lane > this.cars[other].lane) {
-                  this.cars[i].lane++;
+            if (i != other && this.cars[i].place == this.cars[other].place) {
+               if (this.cars[i].place > this.cars[other].place) {
+                  this.cars[i].place++;
                } else {
-                  this.cars[other].lane++;
+                  this.cars[other].place++;
                }
 
                other = 0;
@@ -833,7 +833,7 @@ public final class RaceTrack {
       for (int i = 0; i < count; i++) {
          // Unfinished cars take the places after the finished ones. With one car finished and
          // three running, the running cars get places 1 to 3.
-         this.cars[this.sortIndex[i]].lane = this.cars.length - count + this.ranks[i];
+         this.cars[this.sortIndex[i]].place = this.cars.length - count + this.ranks[i];
       }
    }
 
@@ -869,7 +869,7 @@ public final class RaceTrack {
                      if (i != Game.selectedCharacter) {
                         if (this.cars[i].position.distance(racer.position) < 10000L
                            && this.cars[i].speed > racer.speed
-                           && this.cars[i].lane > racer.lane
+                           && this.cars[i].place > racer.place
                            && racer.trackIndex - this.cars[i].trackIndex < 4
                            && racer.checkpoint == this.cars[i].checkpoint) {
                            this.overtaking = true;
@@ -881,7 +881,7 @@ public final class RaceTrack {
                      }
                   }
                } else if (this.cars[this.overtakeTarget].position.distance(racer.position) >= 15000L
-                  || this.cars[this.overtakeTarget].lane < racer.lane) {
+                  || this.cars[this.overtakeTarget].place < racer.place) {
                   this.overtaking = false;
                }
             }
@@ -1014,7 +1014,7 @@ public final class RaceTrack {
          g.drawString(0 + "", 18, 2, 20);
       } else {
          g.setColor(16775936);
-         g.drawString(this.cars[Game.selectedCharacter].lane + 1 + "/" + this.carCount, 6, 2, 20);
+         g.drawString(this.cars[Game.selectedCharacter].place + 1 + "/" + this.carCount, 6, 2, 20);
       }
 
       TextDialog.drawOutlinedString(g, "速度：", 2, GameCanvas.height - 1, 36, 16775936, 352157);
@@ -1119,7 +1119,7 @@ public final class RaceTrack {
       for (int place = 0; place < this.carCount; place++) {
          int rowY = top + (GameCanvas.lineHeight + 6) * place;
          int team = this.cars[this.finishOrder[place]].team;
-         int rank = Game.gameMode == 2 ? 0 : this.cars[this.finishOrder[place]].lane;
+         int rank = Game.gameMode == 2 ? 0 : this.cars[this.finishOrder[place]].place;
          boolean selected = this.finishOrder[place] == Game.selectedCharacter;
          if (selected) {
             g.setColor(16775025);

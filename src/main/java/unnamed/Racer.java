@@ -17,7 +17,7 @@ public final class Racer extends Actor {
 	public int fuel;
 	private int boostCost;
 	private int heading;
-	public int lane;
+	public int place;
 	public int lapCount;
 	public boolean finished;
 	private boolean collidedRight;
@@ -146,9 +146,9 @@ public final class Racer extends Actor {
 		this.crashTimer = -1;
 		this.blockedBy = -1;
 		this.bumpTimer = 0;
-		// Each car starts in the lane equal to its team number, so team values double as starting
-		// lanes.
-		this.lane = this.team;
+		// Each car starts in the place equal to its team number, so team values double as starting
+		// places.
+		this.place = this.team;
 		this.finished = false;
 		this.visible = false;
 		this.boostTimer = -1;
@@ -362,7 +362,7 @@ public final class Racer extends Actor {
 						if (fuel >= maxFuel) {
 							steer = 1;
 						} else if (fuel >= (maxFuel << 1) / 3) {
-							if (lane < 2) {
+							if (place < 2) {
 								if (speed < maxEnergy / 2) {
 									steer = 1;
 								}
@@ -370,7 +370,7 @@ public final class Racer extends Actor {
 								steer = 1;
 							}
 						} else if (fuel >= maxFuel / 2) {
-							if (lane == 0) {
+							if (place == 0) {
 								if (speed < maxEnergy / 2) {
 									steer = 1;
 								}
