@@ -56,7 +56,7 @@ public class Actor {
                 corner.setScale(this.halfLength, this.halfHeight, this.halfWidth);
                 corner.setAngle(this.savedHeading);
                 corner.setPosition(this.position);
-                corner.setRotation(vertex[0], vertex[1], vertex[2]);
+                corner.setLocalPoint(vertex[0], vertex[1], vertex[2]);
             }
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceTrack {
    public int lapFlashTimer;
    private int tickCount;
-   private int[] segmentLimits;
+   private int[] roadColors;
    public boolean raceStarted;
    public Segment[] segments;
    public int pointCount;
@@ -124,11 +124,11 @@ public final class RaceTrack {
          // The track file holds a byte count, then that many ints, then a short point count, then
          // per point four ints and a flag byte. The read order below must match this layout
          // exactly.
-         int limitCount = input.readByte();
-         this.segmentLimits = new int[limitCount];
+         int colorCount = input.readByte();
+         this.roadColors = new int[colorCount];
 
-         for (int i = 0; i < limitCount; i++) {
-            this.segmentLimits[i] = input.readInt();
+         for (int i = 0; i < colorCount; i++) {
+            this.roadColors[i] = input.readInt();
          }
 
          this.pointCount = input.readShort();
@@ -191,7 +191,7 @@ public final class RaceTrack {
             Vec3 nextEnd = this.segments[i == this.pointCount - 1 ? 0 : i + 1].end;
             // Road quads alternate between the first two values read from the file, so the file
             // must supply at least two of them.
-            int color = this.segmentLimits[i % 2];
+            int color = this.roadColors[i % 2];
             Actor road = new Actor(-1);
             road.setModel(
                new long[][]{

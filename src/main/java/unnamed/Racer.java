@@ -793,7 +793,7 @@ public final class Racer extends Actor {
 
 	private void syncSprites() {
 		for (int i = 0; i < this.faces[0].vertices.length; ++i) {
-			this.faces[0].vertices[i].setRotation(ModelData.axes[i][0], ModelData.axes[i][1], ModelData.axes[i][2]);
+			this.faces[0].vertices[i].setLocalPoint(ModelData.axes[i][0], ModelData.axes[i][1], ModelData.axes[i][2]);
 			this.faces[0].vertices[i].setScale(this.halfLength, this.halfHeight, this.halfWidth);
 			this.faces[0].vertices[i].setAngle(this.savedHeading);
 			this.faces[0].vertices[i].setPosition(this.position);

@@ -11,7 +11,7 @@ public final class SceneRenderer
     public Vec3 eye;
     private Vec3 offset;
     private static int focalLength = 64;
-    private Vec3 viewMatrix = null;
+    private Vec3 nearPoint = null;
     public int heading;
     private int count;
     private Face[] faces;
@@ -32,7 +32,7 @@ public final class SceneRenderer
     
     public SceneRenderer(final int size) {
         super();
-        this.viewMatrix = null;
+        this.nearPoint = null;
         this.faces = new Face[size];
         this.order = new int[size];
         this.depths = new int[size];
@@ -40,7 +40,7 @@ public final class SceneRenderer
         this.sortKeys = new int[size];
         this.eye = new Vec3();
         this.offset = new Vec3();
-        this.viewMatrix = new Vec3();
+        this.nearPoint = new Vec3();
         this.heading = 0;
         this.count = 0;
         // Builds the near-plane point and normal from the zero eye and heading so clipping works
@@ -101,7 +101,7 @@ public final class SceneRenderer
                 while (true) {
                     // The face is processed only once some vertex lies in front of the near plane;
                     // a face with every vertex behind it is skipped.
-                    if (vertexIndex >= face.vertices.length || face.vertices[vertexIndex].minus(sceneRenderer.viewMatrix).dot(sceneRenderer.offset) > 0L) {
+                    if (vertexIndex >= face.vertices.length || face.vertices[vertexIndex].minus(sceneRenderer.nearPoint).dot(sceneRenderer.offset) > 0L) {
                         // Faces carrying an actor are queued whole, unclipped, from their first
                         // three vertices.
                         if (face.actor != null) {
@@ -127,7 +127,7 @@ public final class SceneRenderer
                                 int frontCount = 0;
                                 int backCount = 0;
                                 for (int j = 0; j < 3; ++j) {
-                                    if (sceneRenderer.vertexBuffer[j].minus(sceneRenderer.viewMatrix).dot(sceneRenderer.offset) > 0L) {
+                                    if (sceneRenderer.vertexBuffer[j].minus(sceneRenderer.nearPoint).dot(sceneRenderer.offset) > 0L) {
                                         SceneRenderer.positiveIndices[frontCount] = j;
                                         ++frontCount;
                                     }
@@ -145,7 +145,7 @@ public final class SceneRenderer
                                         sceneRenderer.clipB.copyFrom(sceneRenderer.vertexBuffer[SceneRenderer.positiveIndices[1]]);
                                         sceneRenderer.clipC.copyFrom(sceneRenderer.vertexBuffer[SceneRenderer.negativeIndices[0]]);
                                         Vec3 vec5;
-                                        if ((vec5 = MathUtil.intersectPlane(sceneRenderer.clipB, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.viewMatrix)) != null) {
+                                        if ((vec5 = MathUtil.intersectPlane(sceneRenderer.clipB, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.nearPoint)) != null) {
                                             sceneRenderer.clipD.copyFrom(vec5);
                                             // The cyclic-order test keeps the clipped triangles
                                             // wound the same way as the source triangle.
@@ -161,7 +161,7 @@ public final class SceneRenderer
                                             }
                                             sceneRenderer.addFace(face);
                                             Vec3 vec6;
-                                            if ((vec6 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.viewMatrix)) != null) {
+                                            if ((vec6 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.nearPoint)) != null) {
                                                 sceneRenderer.clipE.copyFrom(vec6);
                                                 sceneRenderer.vertexBuffer[0].copyFrom(sceneRenderer.clipA);
                                                 if (a3) {
@@ -182,10 +182,10 @@ public final class SceneRenderer
                                         sceneRenderer.clipC.copyFrom(sceneRenderer.vertexBuffer[SceneRenderer.negativeIndices[1]]);
                                         final boolean a2 = MathUtil.isCyclicOrder(SceneRenderer.positiveIndices[0], SceneRenderer.negativeIndices[0], SceneRenderer.negativeIndices[1]);
                                         Vec3 vec3;
-                                        if ((vec3 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipB, sceneRenderer.offset, sceneRenderer.viewMatrix)) != null) {
+                                        if ((vec3 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipB, sceneRenderer.offset, sceneRenderer.nearPoint)) != null) {
                                             sceneRenderer.clipD.copyFrom(vec3);
                                             Vec3 vec4;
-                                            if ((vec4 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.viewMatrix)) != null) {
+                                            if ((vec4 = MathUtil.intersectPlane(sceneRenderer.clipA, sceneRenderer.clipC, sceneRenderer.offset, sceneRenderer.nearPoint)) != null) {
                                                 sceneRenderer.clipE.copyFrom(vec4);
                                                 sceneRenderer.vertexBuffer[0].copyFrom(sceneRenderer.clipA);
                                                 if (a2) {
@@ -421,14 +421,14 @@ public final class SceneRenderer
         this.offset.set(0L, 0L, -SceneRenderer.focalLength);
         this.offset.rotatePitch(0);
         this.offset.rotateYaw(this.heading);
-        this.viewMatrix.copyFrom(this.eye);
-        this.viewMatrix.add(this.offset);
+        this.nearPoint.copyFrom(this.eye);
+        this.nearPoint.add(this.offset);
     }
     
     public final void release() {
         this.eye = null;
         this.offset = null;
-        this.viewMatrix = null;
+        this.nearPoint = null;
         this.faces = null;
         this.order = null;
         this.depths = null;

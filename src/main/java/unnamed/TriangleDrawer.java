@@ -74,7 +74,7 @@ public final class TriangleDrawer
     }
     
     // True when (px, py) lies strictly inside the triangle (x1, y1), (x2, y2), (x3, y3).
-    private static boolean segmentsCross(final int px, final int py, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+    private static boolean insideTriangle(final int px, final int py, final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
         TriangleDrawer.vA.set(px - x1, py - y1);
         TriangleDrawer.vC.set(x2 - x1, y2 - y1);
         TriangleDrawer.vD.set(x3 - x1, y3 - y1);
@@ -183,16 +183,16 @@ public final class TriangleDrawer
             }
         }
         // Screen corners inside the triangle are also part of the clipped polygon.
-        if (segmentsCross(0, 0, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
+        if (insideTriangle(0, 0, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
             TriangleDrawer.visiblePoints.addElement(new Vec2(0L, 0L));
         }
-        if (segmentsCross(width, 0, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
+        if (insideTriangle(width, 0, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
             TriangleDrawer.visiblePoints.addElement(new Vec2(width, 0L));
         }
-        if (segmentsCross(0, -height, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
+        if (insideTriangle(0, -height, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
             TriangleDrawer.visiblePoints.addElement(new Vec2(0L, -height));
         }
-        if (segmentsCross(width, -height, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
+        if (insideTriangle(width, -height, x1, flippedY1, x2, flippedY2, x3, flippedY3)) {
             TriangleDrawer.visiblePoints.addElement(new Vec2(width, -height));
         }
         // Fewer than three points means no area is visible.
@@ -229,7 +229,7 @@ public final class TriangleDrawer
                     for (int k = i; k > j; --k) {
                         TriangleDrawer.sortIndex[k] = TriangleDrawer.sortIndex[k - 1];
                     }
-                    TriangleDrawer.sortIndex[j] = (byte)moved;
+                    TriangleDrawer.sortIndex[j] = moved;
                     break;
                 }
             }

@@ -93,7 +93,7 @@ public final class Vec3 {
         set(this.x, this.y * cos - this.z * sin >> 16, this.y * sin + this.z * cos >> 16);
     }
 
-    public final void setRotation(long x, long y, long z) {
+    public final void setLocalPoint(long x, long y, long z) {
         this.localX = x;
         this.localY = y;
         this.localZ = z;
