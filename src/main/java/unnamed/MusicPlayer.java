@@ -34,11 +34,9 @@ public final class MusicPlayer
         System.out.println(new StringBuffer().append("_newMusic = ").append(i).toString());
         if (MusicPlayer.player != null) {
             MusicPlayer.player.deallocate();
-            // 200 is REALIZED, 300 PREFETCHED, 400 STARTED and 0 CLOSED in the MMAPI player
-            // states.
-            while (MusicPlayer.player.getState() != 200) {}
+            while (MusicPlayer.player.getState() != Player.REALIZED) {}
             MusicPlayer.player.close();
-            while (MusicPlayer.player.getState() != 0) {}
+            while (MusicPlayer.player.getState() != Player.CLOSED) {}
             MusicPlayer.player = null;
             System.gc();
         }
@@ -71,9 +69,9 @@ public final class MusicPlayer
             }
             byteArrayInputStream.close();
             MusicPlayer.player.realize();
-            while (MusicPlayer.player.getState() != 200) {}
+            while (MusicPlayer.player.getState() != Player.REALIZED) {}
             MusicPlayer.player.prefetch();
-            while (MusicPlayer.player.getState() != 300) {}
+            while (MusicPlayer.player.getState() != Player.PREFETCHED) {}
             MusicPlayer.player.setLoopCount(MusicPlayer.loopCounts[i]);
             ((VolumeControl)MusicPlayer.player.getControl("VolumeControl")).setLevel(MusicPlayer.volume * 25);
             System.gc();
@@ -97,14 +95,14 @@ public final class MusicPlayer
         // The same track is not reloaded; it is only restarted if stopped.
         if (currentTrack != MusicPlayer.currentTrack) {
             if (MusicPlayer.player != null) {
-                if (MusicPlayer.player.getState() == 400) {
+                if (MusicPlayer.player.getState() == Player.STARTED) {
                     stop();
                 }
             }
             playTrack(currentTrack);
             MusicPlayer.currentTrack = currentTrack;
         }
-        if (MusicPlayer.player == null || MusicPlayer.player.getState() == 400) {
+        if (MusicPlayer.player == null || MusicPlayer.player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -118,7 +116,7 @@ public final class MusicPlayer
         if (MusicPlayer.player == null) {
             return;
         }
-        if (MusicPlayer.player.getState() != 400) {
+        if (MusicPlayer.player.getState() != Player.STARTED) {
             return;
         }
         try {
@@ -126,7 +124,7 @@ public final class MusicPlayer
         }
         catch (Exception ex) {}
         // Waits until the player has returned to PREFETCHED.
-        while (MusicPlayer.player.getState() != 300) {}
+        while (MusicPlayer.player.getState() != Player.PREFETCHED) {}
     }
     
     public static void reset() {
