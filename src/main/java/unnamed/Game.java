@@ -1017,7 +1017,7 @@ public final class Game {
                 cachedSave = null;
                 // Story mode always starts on entry 1. Other modes go back to the last car
                 // remembered on exit.
-                GameCanvas.selection = gameMode == 0 ? 1 : (int) lastCharacter;
+                GameCanvas.selection = gameMode == 0 ? 1 : lastCharacter;
                 upgradeNoticePending = false;
                 // Bit 1 of achievementFlags makes this story-mode notice appear only once.
                 if ((achievementFlags & 2) == 0 && gameMode == 0) {

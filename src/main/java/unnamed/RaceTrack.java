@@ -120,7 +120,6 @@ public final class RaceTrack {
          DataInputStream input = new DataInputStream(GameCanvas.midlet.getClass().getResourceAsStream("/" + (
             Game.selectedTrack + 1 <= 9 ? "0" + (Game.selectedTrack + 1) : "" + (Game.selectedTrack + 1)
          ) + ".track"));
-         new Vec3();
          // The track file holds a byte count, then that many ints, then a short point count, then
          // per point four ints and a flag byte. The read order below must match this layout
          // exactly.
@@ -894,13 +893,12 @@ public final class RaceTrack {
                   0L,
                   racer.position.z - (this.cameraDist * MathUtil.cos(racer.savedHeading + 180) >> 16)
                );
-            long gap;
             long distance;
             // Within 50 units the camera snaps to the target spot and uses the base distance.
             // Otherwise it is blended at 90% old and 10% new, and the distance follows the blend.
-            if ((gap = this.offsetC.minus(this.offsetA).length()) <= 50L) {
+            if (this.offsetC.minus(this.offsetA).length() <= 50L) {
                this.cameraPos.copyFrom(this.offsetC);
-               distance = (long)this.cameraDist;
+               distance = this.cameraDist;
             } else {
                this.cameraPos.copyFrom(this.offsetA.scale(9, 10).add(this.offsetC.scale(1, 10)));
                distance = this.offsetB.minus(this.offsetC).length();
@@ -931,11 +929,10 @@ public final class RaceTrack {
                      0L,
                      racer.position.z - (this.cameraDist * MathUtil.cos(racer.savedHeading + 180) >> 16)
                   );
-               long gap;
                long distance;
-               if ((gap = this.offsetC.minus(this.offsetA).length()) <= 50L) {
+               if (this.offsetC.minus(this.offsetA).length() <= 50L) {
                   this.cameraPos.copyFrom(this.offsetC);
-                  distance = (long)this.cameraDist;
+                  distance = this.cameraDist;
                } else {
                   this.cameraPos.copyFrom(this.offsetA.scale(9, 10).add(this.offsetC.scale(1, 10)));
                   distance = this.offsetB.minus(this.offsetC).length();

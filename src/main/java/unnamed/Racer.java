@@ -90,13 +90,9 @@ public final class Racer extends Actor {
 		this.edgeEnd = new Vec2();
 		this.nearStart = new Vec2();
 		this.nearEnd = new Vec2();
-		new Vec2();
-		new Vec2();
 		this.contactPoint = new Vec2();
 		this.tmpVector = new Vec3();
 		this.firstCheckpointPending = true;
-		new Vec2();
-		new Vec3();
 		this.settled = false;
 		this.prevTurn = -1;
 		this.prevMove = -1;
@@ -408,7 +404,7 @@ public final class Racer extends Actor {
 				}
 
 				// The choice becomes a single move bit, so choice 0 means accelerate (bit 1).
-				moveCode = 0 | 1 << choice;
+				moveCode = 1 << choice;
 			}
 
 			if (stopTimer == -1) {

@@ -66,11 +66,9 @@ public final class Sprite
         this.data = new byte[this.offsets[this.frameLimit]];
         this.input.readFully(this.data);
         for (int i = 0; i < this.data.length; ++i) {
-            final byte[] data = this.data;
-            final int n = i;
             // Every data byte is stored raised by shift and is lowered here, wrapping within a
             // byte.
-            data[n] -= (byte)this.shift;
+            this.data[i] -= (byte)this.shift;
         }
         if (this.cacheSize > 0) {
             this.cacheImages = new Image[this.cacheSize];
@@ -106,9 +104,7 @@ public final class Sprite
             this.cacheAges[cacheIndex] = this.cacheSize;
             for (int i = 0; i < this.cacheSize; ++i) {
                 if (this.cacheAges[i] > cacheAge) {
-                    final short[] ages = this.cacheAges;
-                    final int n = i;
-                    --ages[n];
+                    --this.cacheAges[i];
                 }
             }
             this.lastFrame = this.cacheImages[cacheIndex];

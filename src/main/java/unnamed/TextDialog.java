@@ -79,12 +79,10 @@ public final class TextDialog {
         text = text1;
         textX = 15;
         textY = 57;
-        int widthCopy = width;
         textWidth = width;
         layoutDirty = true;
         contentHeight = 0;
         setViewHeight(viewHeight1);
-        int unusedIdx = 0;
         textColor = 0;
     }
 
@@ -244,7 +242,6 @@ public final class TextDialog {
      * after punctuation, and failing both at the last character that fits.
      */
     private static String[] wrapText(String remaining, int maxWidth, int extra) {
-        remaining.length();
         int lineWidth = 0;
         int linesOut = 0;
         String currentLine = "";
