@@ -24,25 +24,25 @@ public final class TriangleDrawer
     }
     
     /**
-     * Steps forward through n2 slots, either wrapping to 0 or sticking at the last slot.
+     * Steps forward through count slots, either wrapping to 0 or sticking at the last slot.
      */
-    public static int wrapNext(final int n, final int n2, final boolean b) {
-        int n3;
-        if ((n3 = n + 1) >= n2) {
-            n3 = (b ? 0 : (n2 - 1));
+    public static int wrapNext(final int index, final int count, final boolean wrap) {
+        int next;
+        if ((next = index + 1) >= count) {
+            next = (wrap ? 0 : (count - 1));
         }
-        return n3;
+        return next;
     }
     
     /**
      * Steps backward, either wrapping to the last slot or sticking at 0.
      */
-    public static int wrapPrev(final int n, final int n2, final boolean b) {
-        int n3;
-        if ((n3 = n - 1) < 0) {
-            n3 = (b ? (n2 - 1) : 0);
+    public static int wrapPrev(final int index, final int count, final boolean wrap) {
+        int next;
+        if ((next = index - 1) < 0) {
+            next = (wrap ? (count - 1) : 0);
         }
-        return n3;
+        return next;
     }
     
     public static void clearScreen(final Graphics graphics, final int color) {
