@@ -38,11 +38,11 @@ public final class TriangleDrawer
      * Steps backward, either wrapping to the last slot or sticking at 0.
      */
     public static int wrapPrev(final int index, final int count, final boolean wrap) {
-        int next;
-        if ((next = index - 1) < 0) {
-            next = (wrap ? (count - 1) : 0);
+        int prev;
+        if ((prev = index - 1) < 0) {
+            prev = (wrap ? (count - 1) : 0);
         }
-        return next;
+        return prev;
     }
     
     public static void clearScreen(final Graphics graphics, final int color) {
